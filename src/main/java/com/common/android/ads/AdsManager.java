@@ -1955,12 +1955,12 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
     }
 
     /**
-     * A saved "tag_for_child" preference JSON takes precedence over the manifest. The manifest
+     * A saved "tag_for_child" JSON (file store) takes precedence over the manifest. The manifest
      * DFF_* meta-data is read only when nothing is saved.
      */
     public void initTagForChildAdsConfiguration() {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        String amazonDFF = BaseInternalManager.getLocalValueFromSP("tag_for_child");
+        String amazonDFF = BaseInternalManager.getLocalValueFromFile("tag_for_child");
 
         if (!TextUtils.isEmpty(amazonDFF)) {
             AdDFF adDFF = AppUtils.fromJson(amazonDFF, AdDFF.class);

@@ -674,9 +674,9 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
     private void loadAdsOnce() {
         if (bFirstPreloadAds) {
             TLog.i(TAG, "---------Load Ads-------preloadAll");
+            initAdsManager();
             AdsManager.getInstance().init3rdPartyAdsSDKsForGMA();
             AdsManager.getInstance().initGoogleAdsSDKs();
-            initAdsManager();
             AdsManager.getInstance().preloadCrossAdAndOtherCustomAd();
             notifyNetWorkStatus();
             bFirstPreloadAds = false;
@@ -1156,12 +1156,13 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
 
     /**
      * Runs the custom-server fetch and the Firebase fetch side by side. With remote config
-     * disabled, only cached or local values are applied.
+     * disabled, only cached or local values are applied, and ads are set up from them.
      */
     private void fetchRemoteConfigOrNot() {
 
         if (!enableRemoteConfig) {
             initLocalOrCachedConfigs();
+            tryToCheckAdsSDKInitStatusAndLoadAds(false, null);
             return;
         }
 
@@ -1271,7 +1272,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
         BaseInternalManager.saveLocalValueToFile("test_lab",
                 firebaseRemoteConfig.getString
                         ("test_lab"));
-        BaseInternalManager.saveLocalValueToFile
+        BaseInternalManager.saveLocalValueToSP
                 ("main_app_urls",
                         firebaseRemoteConfig.getString
                                 ("main_app_urls"));
@@ -1295,7 +1296,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
                         firebaseRemoteConfig.getString
                                 ("custom_icon_banner")
                 );
-        BaseInternalManager.saveLocalValueToSP
+        BaseInternalManager.saveLocalValueToFile
                 (
                         "tag_for_child",
                         firebaseRemoteConfig.getString

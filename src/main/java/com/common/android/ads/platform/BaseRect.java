@@ -1,0 +1,138 @@
+package com.common.android.ads.platform;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.common.android.ads.listener.AdsListener;
+import com.common.android.utils.CustomActivityManager;
+
+import java.util.List;
+
+/**
+ * Base of the rect (MREC) manager. It forwards activity pause, resume and destroy to the
+ * RectViewLifecycleCallback and owns the main-looper reload handler.
+ */
+public abstract class BaseRect {
+
+    public static interface RectViewLifecycleCallback {
+        void onRectViewResume(Activity activity);
+
+        void onRectViewPause(Activity activity);
+
+        void onRectViewDestory(Activity activity);
+    }
+
+    /** Receives the rect manager's refresh and visibility-check messages on the main thread. */
+    protected Handler mReloadHandler = new Handler(Looper.getMainLooper());
+    protected AdsListener adsListener;
+
+    private RectViewLifecycleCallback mRectViewLifecycleCallback;
+
+    /** One registration per Application, forwarding to the rect manager that set a callback last. */
+    private static BaseRect sLifecycleOwner;
+    private static Application sCallbacksApplication;
+    private static final Application.ActivityLifecycleCallbacks sActivityCallbacks = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            RectViewLifecycleCallback callback = currentCallback();
+            if (callback != null) {
+                callback.onRectViewResume(activity);
+            }
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            RectViewLifecycleCallback callback = currentCallback();
+            if (callback != null) {
+                callback.onRectViewPause(activity);
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            RectViewLifecycleCallback callback = currentCallback();
+            if (callback != null) {
+                callback.onRectViewDestory(activity);
+            }
+        }
+    };
+
+    public BaseRect() {
+    }
+
+    public BaseRect(Context context) {
+    }
+
+    private static RectViewLifecycleCallback currentCallback() {
+        BaseRect owner = sLifecycleOwner;
+        return owner != null ? owner.mRectViewLifecycleCallback : null;
+    }
+
+    public void setRectViewLifecycleCallback(RectViewLifecycleCallback callback) {
+        mRectViewLifecycleCallback = callback;
+        sLifecycleOwner = this;
+        Application application = CustomActivityManager.getInstance().getApplication();
+        if (application != null && application != sCallbacksApplication) {
+            if (sCallbacksApplication != null) {
+                sCallbacksApplication.unregisterActivityLifecycleCallbacks(sActivityCallbacks);
+            }
+            application.registerActivityLifecycleCallbacks(sActivityCallbacks);
+            sCallbacksApplication = application;
+        }
+    }
+
+    public void setAdsListener(AdsListener listener) {
+        adsListener = listener;
+    }
+
+    public boolean isLoad() {
+        return false;
+    }
+
+    public abstract void preload();
+
+    protected abstract void initBanner();
+
+    public abstract void destory();
+
+    public abstract void recoveryRequests();
+
+    public abstract void interruptRequests();
+
+    public abstract void showAdIn(int id, int type, ViewGroup group);
+
+    public abstract View getAdView();
+
+    public abstract List<View> getAdViews(int type);
+
+    public abstract void setLayout(FrameLayout.LayoutParams layout);
+
+    public abstract void handleRecycle(RecyclerView.ViewHolder holder);
+
+    public abstract void remove();
+}
