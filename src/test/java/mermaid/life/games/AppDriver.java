@@ -61,6 +61,7 @@ public final class AppDriver {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             startRequestedActivities();
+            closeFinishedActivities();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -89,12 +90,55 @@ public final class AppDriver {
             try {
                 Class<? extends Activity> cls =
                         (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                ActivityController<? extends Activity> below = topController();
+                if (below != null) {
+                    below.pause();
+                }
                 STARTED.add(Robolectric.buildActivity(cls, intent).setup());
+                if (below != null) {
+                    below.stop();
+                }
                 System.out.println("AppDriver: started " + cls.getSimpleName());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Adds an activity that was started outside the driver, such as the launcher. */
+    public static <T extends Activity> T launched(ActivityController<T> controller) {
+        STARTED.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Takes finished activities down as the system does: the one below comes back to the front,
+     * then the finished one stops and is destroyed.
+     */
+    private static void closeFinishedActivities() {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = STARTED.get(i);
+            Activity activity = controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                controller.pause();
+                ActivityController<? extends Activity> below = topController();
+                if (below != null && i == STARTED.size() - 1) {
+                    below.restart().resume();
+                }
+                controller.stop().destroy();
+                STARTED.remove(i);
+            }
+        }
+    }
+
+    private static ActivityController<? extends Activity> topController() {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            Activity a = STARTED.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return STARTED.get(i);
+            }
+        }
+        return null;
     }
 
     /** The newest started activity that has not finished, or the given one. */

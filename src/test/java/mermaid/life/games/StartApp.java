@@ -33,7 +33,7 @@ public class StartApp {
         LocalServer server = "off".equals(System.getProperty("server")) ? null : LocalServer.start();
         long step = Long.parseLong(System.getProperty("step", "3000"));
         AppDriver.installPlayServices();
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = AppDriver.launched(Robolectric.buildActivity(MainActivity.class).setup());
 
         AppDriver.until(() -> ShadowDialog.getLatestDialog() != null, 2000);
         if (ShadowDialog.getLatestDialog() instanceof AlertDialog

@@ -1246,6 +1246,7 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
     public static void destroy() {
         BannerAds.onDestroy();
         InterstitialAds.onDestroy();
+        HouseInterstitialAds.onDestroy();
         RewardedAds.onDestroy();
         RectAds.onDestroy();
         if (instance != null) {

@@ -107,6 +107,7 @@ public class BannerAds {
 
     /** Places the strip at the bottom, top or centre of the screen (see the class comment). */
     public void setLayout(int layout) {
+        TLog.i(TAG, "Banner position: layout = ", layout);
         int gravity;
         switch (layout) {
             case LAYOUT_TOP:
@@ -124,6 +125,7 @@ public class BannerAds {
 
     /** Places the strip's top-left corner at (x, y) pixels of the content view. */
     public void setPosition(int x, int y) {
+        TLog.i(TAG, "Banner position: x = ", x, ", y = ", y);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 getStripHeight(), Gravity.TOP | Gravity.LEFT);
         params.leftMargin = x;
@@ -133,6 +135,7 @@ public class BannerAds {
 
     /** Places the strip's top edge y pixels below the top of the content view. */
     public void setPositionVertical(int y) {
+        TLog.i(TAG, "Banner position: y = ", y);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 getStripHeight(), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         params.topMargin = y;
@@ -169,6 +172,7 @@ public class BannerAds {
 
     /** Rotation interval in seconds. */
     public void setRefreshInterval(int interval) {
+        TLog.i(TAG, "Banner refresh interval = ", interval, " s");
         mBanner.setRefreshInterval(interval);
     }
 

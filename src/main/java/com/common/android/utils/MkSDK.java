@@ -395,6 +395,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
      */
     private void initSDK() {
         printSDKInitInfo();
+        CustomActivityManager.getInstance().setApplication(application);
         AppPlateform.setPlateform(getAppPlatform());
         initIAP();
         initAnalytics();

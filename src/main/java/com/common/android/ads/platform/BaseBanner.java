@@ -167,12 +167,20 @@ public abstract class BaseBanner {
     }
 
     /**
-     * Restarts the rotation countdown with the given interval (seconds) while the strip is shown.
+     * Sets the rotation interval (seconds) and, while the strip is shown, restarts the countdown
+     * with it.
      */
     public void setRefreshInterval(int seconds) {
-        if (seconds > 0 && isShowing()) {
-            resetTurnsTimer(seconds * 1000);
+        if (seconds > 0) {
+            setTurnInterval(seconds);
+            if (isShowing()) {
+                resetTurnsTimer(seconds * 1000);
+            }
         }
+    }
+
+    /** Stores the rotation interval (seconds); the banner manager implements it. */
+    protected void setTurnInterval(int seconds) {
     }
 
     /** Schedules the next rotation after delay ms; the banner manager implements it. */

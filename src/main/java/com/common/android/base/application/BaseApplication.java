@@ -58,6 +58,7 @@ public class BaseApplication extends Application {
      * releases it).
      */
     public static synchronized void keepRunningAnrWatchDog(boolean keepRunning) {
+        TLog.i(TAG, "ANR watchdog keep running = ", keepRunning);
         if (keepRunning && sAnrWatchDog == null) {
             sAnrWatchDog = new AnrWatchDog();
             sAnrWatchDog.start();

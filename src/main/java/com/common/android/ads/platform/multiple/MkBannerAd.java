@@ -1,12 +1,15 @@
 package com.common.android.ads.platform.multiple;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.common.android.ads.AdType;
 import com.common.android.ads.AdsErrorCode;
@@ -14,8 +17,15 @@ import com.common.android.ads.AdsManager;
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.AdsMsg;
 import com.common.android.ads.platform.BaseBanner;
+import com.common.android.ads.platform.multiple.promoad.PromoAdCreativeManager;
+import com.common.android.ads.platform.multiple.promoad.PromoAdStateListener;
+import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
+import com.common.android.ads.platform.multiple.videonative.PromoAdRemoteConfig;
 import com.common.android.ads.view.MkAdContainer;
+import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
+import com.common.android.utils.AppUtils;
+import com.common.android.utils.MD5Util;
 import com.common.android.utils.TLog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -24,6 +34,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +66,9 @@ public class MkBannerAd {
     private int index = -1;
 
     private AdView mAdView;
+    /** The DFP_CUSTOM_PROMO banner view: the creative's image. */
+    private ImageView mPromoView;
+    private PromoAdStateListener mPromoAdStateListener;
     private volatile boolean bLoaded = false;
     private volatile boolean bLoading = false;
     private volatile boolean bShowing = false;
@@ -260,12 +274,63 @@ public class MkBannerAd {
     }
 
     /**
-     * DFP_CUSTOM_PROMO banner (cross-promo creative from PromoAdCreative, issue 6 job 4).
-     * TODO(promo helper): build the promo banner view and report through processAdLoaded /
-     * processAdFailed. Until then the load reports a failure and is not queued.
+     * DFP_CUSTOM_PROMO banner: hands the scrolling banner config to the shared PromoAdCreative of
+     * this unit id, which downloads the creatives' images; the banner loads when one is on disk.
      */
     private void promoBannerPreload() {
-        processAdFailed("Internal ERROR: promo banner is not available yet", false);
+        PromoAdRemoteConfig config = AdsManager.getInstance().getVitialBannerRemoteConfig();
+        final String json = (config != null && config.apps != null) ? AppUtils.toJson(config.apps) : null;
+        if (TextUtils.isEmpty(json)) {
+            processAdFailed("Internal ERROR: no promo banner config", false);
+            return;
+        }
+        if (mPromoAdStateListener == null) {
+            mPromoAdStateListener = new PromoAdStateListener() {
+                @Override
+                public void onPromoAdAssetDownloaded(DfpCustomPromo promo, String adType, boolean alreadyPresent) {
+                    BaseApplication.runOnUiThread(() -> processPromoBannerLoaded(promo));
+                }
+
+                @Override
+                public void onCurrentPromoAdUpdated(DfpCustomPromo promo, String adType) {
+                }
+
+                @Override
+                public String getAdMarker() {
+                    return EVENT_PREFIX;
+                }
+            };
+        }
+        BaseInternalManager.getInstance().runOnNewSubThread(() -> PromoAdCreativeManager.getInstance()
+                .handlePromoAdCreativeJson(EVENT_PREFIX, mAdUnitId, json, mPromoAdStateListener));
+    }
+
+    /** Main thread. Puts the promo's downloaded image in the banner view; a tap opens its store page. */
+    private void processPromoBannerLoaded(final DfpCustomPromo promo) {
+        // The creative reports each ready promo more than once; one load is enough.
+        if (bLoaded || mContext == null || promo == null || !promo.isAvailableForShow()) {
+            return;
+        }
+        String url = promo.getGifDownloadUrl();
+        File file = new File(BaseInternalManager.APP_FILES_DIR,
+                MD5Util.getValueEncodeByMD5(url) + AppUtils.getFileExtFromUrl(url));
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (bitmap == null) {
+            processAdFailed("Internal ERROR: promo banner image is unreadable", false);
+            return;
+        }
+        if (mPromoView == null) {
+            mPromoView = new ImageView(mContext);
+            mPromoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            mPromoView.setMinimumWidth(AdSize.BANNER.getWidthInPixels(mContext));
+            mPromoView.setMinimumHeight(AdSize.BANNER.getHeightInPixels(mContext));
+        }
+        mPromoView.setImageBitmap(bitmap);
+        mPromoView.setOnClickListener(v -> {
+            AppUtils.openAppStore(mContext, promo.getImageClickUrl());
+            processAdClicked();
+        });
+        processAdLoaded();
     }
 
     private void processAdLoaded() {
@@ -339,24 +404,24 @@ public class MkBannerAd {
      * Puts this banner's view on top of the strip (adding it when absent). Main thread.
      */
     public void showAtTop(String reason) {
-        if (mAdView == null || mAdViewParent == null || !bLoaded) {
+        View adView = mAdVendor == AdVendor.DFP_CUSTOM_PROMO ? mPromoView : mAdView;
+        if (adView == null || mAdViewParent == null || !bLoaded) {
             TLog.d(TAG, "Show at top: Ad_", index + 1, " has no banner to show (", reason, ")");
             return;
         }
         boolean wasShowing = bShowing;
-        if (mAdView.getParent() != mAdViewParent) {
-            if (mAdView.getParent() instanceof ViewGroup) {
-                ((ViewGroup) mAdView.getParent()).removeView(mAdView);
+        if (adView.getParent() != mAdViewParent) {
+            if (adView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
             }
-            mAdViewParent.addView(mAdView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            mAdViewParent.addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         } else {
-            mAdView.bringToFront();
+            adView.bringToFront();
         }
-        mAdView.setVisibility(View.VISIBLE);
+        adView.setVisibility(View.VISIBLE);
         bShowing = true;
-        TLog.i(TAG, "Show at top: Ad_", index + 1, " (", reason, "), Ad Unit id = ", mAdUnitId,
-                ", next turn in ", mReloadInterval, " ms");
+        TLog.i(TAG, "Show at top: Ad_", index + 1, " (", reason, "), Ad Unit id = ", mAdUnitId);
         if (!wasShowing) {
             AdsMsg.sendAdsEvent(EVENT_PREFIX + "ads_showed", mAdUnitId);
         }
@@ -364,8 +429,9 @@ public class MkBannerAd {
 
     /** Detaches the view only. */
     public void removeFromParent() {
-        if (mAdView != null && mAdView.getParent() instanceof ViewGroup) {
-            ((ViewGroup) mAdView.getParent()).removeView(mAdView);
+        View adView = mAdVendor == AdVendor.DFP_CUSTOM_PROMO ? mPromoView : mAdView;
+        if (adView != null && adView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) adView.getParent()).removeView(adView);
         }
         bShowing = false;
     }
@@ -414,6 +480,7 @@ public class MkBannerAd {
             mAdView.destroy();
             mAdView = null;
         }
+        mPromoView = null;
         bLoaded = false;
         bLoading = false;
         mInnerListener = null;

@@ -1874,6 +1874,8 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
         }
 
         cancelReloadTimer();
+        // A unit loaded by another route must not stay at its queue's head, blocking the others.
+        AdsManager.getInstance().removeFromQueue(this);
         // Balances the increment made when the request started.
         mLoadingCount --;
     }

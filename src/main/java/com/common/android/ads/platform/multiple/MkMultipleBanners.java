@@ -691,6 +691,11 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
         }, delay, TimeUnit.MILLISECONDS);
     }
 
+    @Override
+    protected void setTurnInterval(int seconds) {
+        mTurnInterval = seconds;
+    }
+
     private void startCheckTurns() {
         TLog.e(TAG,"Banner startCheckTurns--------");
         if (mHandler != null && mAdviewsParent != null) {

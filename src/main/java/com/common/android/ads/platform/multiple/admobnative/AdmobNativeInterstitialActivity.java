@@ -61,7 +61,7 @@ public class AdmobNativeInterstitialActivity extends AppCompatActivity {
         adView.setCallToActionView(callToAction);
         adView.setNativeAd(nativeAd);
 
-        findViewById(R.id.admob_native_close).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeAd();
