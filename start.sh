@@ -4,7 +4,7 @@
 # target/screen.png. Further arguments are passed to Maven (settings such as -Dgma.nofill=...).
 set -euo pipefail
 cd "$(dirname "$0")"
-calls=${1:-banner,wait:10000,position:1,remove,interstitial,close,house,wait:4000,close,close,rewarded,wait:1500,close}
+calls=${1:-banner,wait:10000,position:1,remove,interstitial,close,house,close,rewarded,wait:1500,close,position:0,banner}
 shift || true
 exec mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
   -Drobolectric.logging=stdout \

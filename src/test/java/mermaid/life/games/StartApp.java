@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.common.android.ads.AdType;
 import com.common.android.ads.AdsManager;
+import com.common.android.utils.MkSDK;
 
 import localserver.LocalServer;
 
@@ -23,6 +24,7 @@ import java.io.File;
  * The start command (see README): starts the app from its manifest under Robolectric with the
  * local server running (-Dserver=off leaves it stopped), agrees to the privacy dialog, performs the
  * game calls named in -Dcalls with -Dstep ms between them, and writes the screen to -Dpng.
+ * "relaunch" closes the game and starts it again in the same app data, as a second launch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,16 @@ public class StartApp {
             } else if (call.startsWith("position:")) {
                 AdsManager.getInstance().setBannerPosition(AdType.AdTypeBannerAds.getValue(),
                         Integer.parseInt(call.substring(9)));
+            } else if (call.equals("relaunch")) {
+                // The player leaves the game and starts it again: the SDK starts from what it cached.
+                for (int i = AppDriver.STARTED.size() - 1; i >= 0; i--) {
+                    AppDriver.STARTED.get(i).pause().stop().destroy();
+                }
+                AppDriver.STARTED.clear();
+                MkSDK.destroy();
+                main = AppDriver.launched(Robolectric.buildActivity(MainActivity.class).setup());
+                AppDriver.pump(Long.parseLong(System.getProperty("startWait", "8000")));
+                continue;
             } else if (call.equals("back")) {
                 top.onBackPressed();
             } else {
