@@ -1,25 +1,15 @@
 package com.common.android.ads;
 
-import com.common.android.ads.listener.AdsListener;
-import com.common.android.ads.platform.BaseInterstitial;
 import com.common.android.ads.platform.multiple.MkMultipleInterstitials;
-import com.common.android.utils.TLog;
-
-import java.util.HashMap;
 
 /**
  * Interstitial facade used by AdsManager; the work is done by MkMultipleInterstitials.
  */
-public class InterstitialAds {
-    private static final String TAG = "InterstitialAds";
+public class InterstitialAds extends FullScreenAdsFacade {
     private static InterstitialAds instance;
 
-    BaseInterstitial mInterstitial;
-    private boolean isInited = false;
-    private boolean isDebug = false;
-
     private InterstitialAds() {
-        mInterstitial = MkMultipleInterstitials.getInstance();
+        super("InterstitialAds", MkMultipleInterstitials.getInstance());
     }
 
     public static synchronized InterstitialAds getInstance() {
@@ -34,60 +24,5 @@ public class InterstitialAds {
             instance.mInterstitial.onDestroy();
             instance = null;
         }
-    }
-
-    public void setDebugMode(boolean debug) {
-        isDebug = debug;
-    }
-
-    public void setInited(boolean inited) {
-        isInited = inited;
-    }
-
-    public boolean isInited() {
-        return isInited;
-    }
-
-    public void setAdsListener(AdsListener listener) {
-        mInterstitial.setAdsListener(listener);
-    }
-
-    public void refresh() {
-        mInterstitial.refresh();
-    }
-
-    /** 1 = cross-promo and custom units, 2 = third-party units. */
-    public void preload(int level) {
-        mInterstitial.preload(level);
-    }
-
-    public void preloadAll() {
-        mInterstitial.preloadAll();
-    }
-
-    /** Whether an ad was shown. */
-    public boolean show() {
-        boolean shown = mInterstitial.show();
-        if (isDebug) {
-            TLog.d(TAG, "show: ", shown);
-        }
-        return shown;
-    }
-
-    /** Shows the first ready ad; extraInfo goes into its showed and closed events. */
-    public boolean showWithInfo(HashMap<String, String> extraInfo) {
-        boolean shown = mInterstitial.showWithInfo(extraInfo);
-        if (isDebug) {
-            TLog.d(TAG, "show: ", shown);
-        }
-        return shown;
-    }
-
-    public void recoveryRequests() {
-        mInterstitial.recoveryRequests();
-    }
-
-    public void interruptRequests() {
-        mInterstitial.interruptRequests();
     }
 }
