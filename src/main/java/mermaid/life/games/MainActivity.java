@@ -47,6 +47,7 @@ public class MainActivity extends Activity {
                     .appStoreCode(MkSDK.getPlatformCode(this))
                     .enableAdsEvent(true)
                     .needDataSync(true)
+                    .needShowNetwrokCheckingProgress(true)
                     .build();
             MkSDK.getInstance().setAndroidDataSyncListener(
                     userData -> Log.i("MainActivity", "user data from the sync: " + userData));

@@ -1,8 +1,13 @@
 package mermaid.life.games;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.common.android.ads.AdType;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +31,7 @@ import java.io.File;
  * local server running (-Dserver=off leaves it stopped), agrees to the privacy dialog, performs the
  * game calls named in -Dcalls with -Dstep ms between them, and writes the screen to -Dpng.
  * "relaunch" closes the game and starts it again in the same app data, as a second launch.
+ * -Dnetwork=off starts the device without connectivity; the call "online" brings it back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +42,12 @@ public class StartApp {
         LocalServer server = "off".equals(System.getProperty("server")) ? null : LocalServer.start();
         long step = Long.parseLong(System.getProperty("step", "3000"));
         AppDriver.installPlayServices();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        if ("off".equals(System.getProperty("network"))) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        }
         Activity main = AppDriver.launched(Robolectric.buildActivity(MainActivity.class).setup());
 
         AppDriver.until(() -> ShadowDialog.getLatestDialog() != null, 2000);
@@ -67,6 +80,8 @@ public class StartApp {
                 main = AppDriver.launched(Robolectric.buildActivity(MainActivity.class).setup());
                 AppDriver.pump(Long.parseLong(System.getProperty("startWait", "8000")));
                 continue;
+            } else if (call.equals("online")) {
+                shadowOf(cm).setActiveNetworkInfo(online);
             } else if (call.equals("back")) {
                 top.onBackPressed();
             } else {

@@ -1,17 +1,24 @@
 package com.common.android.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.common.android.listener.AnalyticsListener;
 
 /**
  * Checks connectivity for the SDK start-up. Setting a listener starts a check on the main thread:
  * onPreCheck, then onPostCheck with the result. While not connected it checks again every few
- * seconds and reports once connectivity comes, until the listener is removed.
+ * seconds and reports once connectivity comes, until the listener is removed. When allowed, a
+ * loading view covers the top activity from onPreCheck until connected or the listener is removed.
  */
 public class NetworkUtil {
 
@@ -27,6 +34,8 @@ public class NetworkUtil {
     private boolean allowedToShowLoadingView = false;
 
     private AnalyticsListener.NetworkListener mNetworkListener = null;
+
+    private View mLoadingView = null;
 
     private NetworkUtil() {
     }
@@ -47,7 +56,7 @@ public class NetworkUtil {
         this.allowedToCheckNetwork = allowed;
     }
 
-    /** Kept for the caller; the SDK shows no loading view while checking. */
+    /** Set through MkSDK.Builder.needShowNetwrokCheckingProgress. */
     public void setAllowedToShowLoadingView(boolean allowed) {
         this.allowedToShowLoadingView = allowed;
     }
@@ -60,6 +69,7 @@ public class NetworkUtil {
         mNetworkListener = listener;
         mMainHandler.removeCallbacksAndMessages(null);
         if (listener == null) {
+            hideLoadingView();
             return;
         }
         mMainHandler.post(() -> {
@@ -67,6 +77,7 @@ public class NetworkUtil {
                 return;
             }
             listener.onPreCheck(NetworkUtil.this);
+            showLoadingView();
             runCheck(listener);
         });
     }
@@ -77,6 +88,9 @@ public class NetworkUtil {
         }
         boolean connected = isConnected();
         TLog.i(TAG, "Network check: connected = ", connected);
+        if (connected) {
+            hideLoadingView();
+        }
         listener.onPostCheck(NetworkUtil.this, connected);
         if (!connected && mNetworkListener == listener) {
             mMainHandler.postDelayed(() -> recheck(listener), RECHECK_INTERVAL_MS);
@@ -94,6 +108,31 @@ public class NetworkUtil {
             TLog.d(TAG, "Network still not connected, checking again in ", RECHECK_INTERVAL_MS, " ms");
             mMainHandler.postDelayed(() -> recheck(listener), RECHECK_INTERVAL_MS);
         }
+    }
+
+    private void showLoadingView() {
+        Activity activity = CustomActivityManager.getInstance().getTopActivity();
+        if (!allowedToShowLoadingView || mLoadingView != null || activity == null) {
+            return;
+        }
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        if (content == null) {
+            return;
+        }
+        ProgressBar progressBar = new ProgressBar(activity);
+        progressBar.setIndeterminate(true);
+        content.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        mLoadingView = progressBar;
+        TLog.i(TAG, "Loading view shown on ", activity.getClass().getSimpleName());
+    }
+
+    private void hideLoadingView() {
+        if (mLoadingView != null && mLoadingView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mLoadingView.getParent()).removeView(mLoadingView);
+            TLog.i(TAG, "Loading view removed");
+        }
+        mLoadingView = null;
     }
 
     private boolean isConnected() {

@@ -17,6 +17,8 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.common.android.InternalInterfaceManager;
 import com.common.android.ads.AdType;
@@ -188,15 +190,38 @@ public class MkSDKTest {
 
     @Test
     public void offlineStartWaitsForNetworkThenGoesOn() {
+        startOfflineThenOnline(false);
+    }
+
+    /** The network check's progress view (issue 12): up while offline, down once the fetch starts. */
+    @Test
+    public void networkCheckingProgressShowsWhileOffline() {
+        startOfflineThenOnline(true);
+    }
+
+    private void startOfflineThenOnline(boolean showProgress) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        startAgreed(builder().enableRemoteConfig(false).build());
+        Activity activity = startAgreed(builder().enableRemoteConfig(false)
+                .needShowNetwrokCheckingProgress(showProgress).build());
 
         AppDriver.pump(300);
         assertFalse(adsSetUp());
+        assertEquals(showProgress, hasProgressView(activity));
         shadowOf(cm).setActiveNetworkInfo(online);
         assertTrue(AppDriver.until(MkSDKTest::adsSetUp, 5000));
+        assertFalse(hasProgressView(activity));
+    }
+
+    private static boolean hasProgressView(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ProgressBar) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
