@@ -1,10 +1,8 @@
 package com.common.android.ads.platform;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -12,7 +10,6 @@ import android.widget.FrameLayout;
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.multiple.MkBannerAd;
 import com.common.android.ads.view.MkAdContainer;
-import com.common.android.utils.CustomActivityManager;
 
 /**
  * Base of the banner manager. It holds the strip's placement, the listener and the debug flag,
@@ -38,21 +35,9 @@ public abstract class BaseBanner {
 
     private BannerViewLifecycleCallback mBannerViewLifecycleCallback;
 
-    /**
-     * One registration per Application, forwarding to the banner manager that set a callback
-     * last, so a destroyed and rebuilt manager does not leave stale callbacks behind.
-     */
+    /** The banner manager that set a callback last, the one the activity callbacks forward to. */
     private static BaseBanner sLifecycleOwner;
-    private static Application sCallbacksApplication;
-    private static final Application.ActivityLifecycleCallbacks sActivityCallbacks = new Application.ActivityLifecycleCallbacks() {
-        @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onActivityStarted(Activity activity) {
-        }
-
+    private static final HostActivityCallbacks sActivityCallbacks = new HostActivityCallbacks() {
         @Override
         public void onActivityResumed(Activity activity) {
             BaseBanner owner = sLifecycleOwner;
@@ -67,14 +52,6 @@ public abstract class BaseBanner {
             if (owner != null && owner.mBannerViewLifecycleCallback != null && owner.isHostActivity(activity)) {
                 owner.mBannerViewLifecycleCallback.onBannerViewPause(activity);
             }
-        }
-
-        @Override
-        public void onActivityStopped(Activity activity) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         }
 
         @Override
@@ -96,14 +73,7 @@ public abstract class BaseBanner {
     protected void setBannerViewLifecycleCallback(BannerViewLifecycleCallback callback) {
         mBannerViewLifecycleCallback = callback;
         sLifecycleOwner = this;
-        Application application = CustomActivityManager.getInstance().getApplication();
-        if (application != null && application != sCallbacksApplication) {
-            if (sCallbacksApplication != null) {
-                sCallbacksApplication.unregisterActivityLifecycleCallbacks(sActivityCallbacks);
-            }
-            application.registerActivityLifecycleCallbacks(sActivityCallbacks);
-            sCallbacksApplication = application;
-        }
+        sActivityCallbacks.register();
     }
 
     /**

@@ -1,9 +1,7 @@
 package com.common.android.ads.platform;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +11,6 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.common.android.ads.listener.AdsListener;
-import com.common.android.utils.CustomActivityManager;
 
 import java.util.List;
 
@@ -37,18 +34,9 @@ public abstract class BaseRect {
 
     private RectViewLifecycleCallback mRectViewLifecycleCallback;
 
-    /** One registration per Application, forwarding to the rect manager that set a callback last. */
+    /** The rect manager that set a callback last, the one the activity callbacks forward to. */
     private static BaseRect sLifecycleOwner;
-    private static Application sCallbacksApplication;
-    private static final Application.ActivityLifecycleCallbacks sActivityCallbacks = new Application.ActivityLifecycleCallbacks() {
-        @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onActivityStarted(Activity activity) {
-        }
-
+    private static final HostActivityCallbacks sActivityCallbacks = new HostActivityCallbacks() {
         @Override
         public void onActivityResumed(Activity activity) {
             RectViewLifecycleCallback callback = currentCallback();
@@ -63,14 +51,6 @@ public abstract class BaseRect {
             if (callback != null) {
                 callback.onRectViewPause(activity);
             }
-        }
-
-        @Override
-        public void onActivityStopped(Activity activity) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         }
 
         @Override
@@ -96,14 +76,7 @@ public abstract class BaseRect {
     public void setRectViewLifecycleCallback(RectViewLifecycleCallback callback) {
         mRectViewLifecycleCallback = callback;
         sLifecycleOwner = this;
-        Application application = CustomActivityManager.getInstance().getApplication();
-        if (application != null && application != sCallbacksApplication) {
-            if (sCallbacksApplication != null) {
-                sCallbacksApplication.unregisterActivityLifecycleCallbacks(sActivityCallbacks);
-            }
-            application.registerActivityLifecycleCallbacks(sActivityCallbacks);
-            sCallbacksApplication = application;
-        }
+        sActivityCallbacks.register();
     }
 
     public void setAdsListener(AdsListener listener) {
