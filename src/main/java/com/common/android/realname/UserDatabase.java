@@ -298,7 +298,7 @@ public class UserDatabase {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-            if (newVersion != DATABASE_VERSION) {
+            if (newVersion != oldVersion) {
                 Log.w(TAG, "Database upgrade from old: " + oldVersion + " to: " + newVersion);
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
                 createUserTable(db);

@@ -96,6 +96,9 @@ public class RealNameApiHelper {
                             listener.onRealNameVerifyFailed(user);
                         }
                     }
+                } else if (null != listener) {
+                    // No answer (a network error or a refusal such as 401) fails with an empty user.
+                    listener.onRealNameVerifyFailed(new VerifiedRealNameUser());
                 }
             }
         }).start();
@@ -197,6 +200,7 @@ public class RealNameApiHelper {
             String json = read(httpURLCon.getInputStream());
             result = json;
         }
+        httpURLCon.disconnect();
         return result;
     }
 

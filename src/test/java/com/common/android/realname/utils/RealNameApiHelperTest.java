@@ -14,11 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class RealNameApiHelperTest {
 
     private static LocalServer server;
@@ -95,8 +97,8 @@ public class RealNameApiHelperTest {
     }
 
     /**
-     * The built-in testers pass without the ID service: with no APPCODE the service would refuse
-     * (401) and the listener would hear nothing. The adult tester is 20, the minor 10.
+     * The built-in testers pass without the ID service: with no APPCODE the service refuses (401)
+     * and the listener hears a failure. The adult tester is 20, the minor 10.
      */
     @Test
     public void testersPassWithoutTheService() throws Exception {
@@ -107,6 +109,17 @@ public class RealNameApiHelperTest {
         assertEquals("passed", minor[0]);
         assertEquals("10", ((VerifiedRealNameUser) minor[1]).age);
 
-        assertEquals("none", verify("", "赵文博", "320102198810151230")[0]);
+        assertEquals("failed", verify("", "赵文博", "320102198810151230")[0]);
+    }
+
+    /** With the ID service out of reach the listener hears a failure, not nothing. */
+    @Test
+    public void serviceDownFails() throws Exception {
+        server.stop();
+        try {
+            assertEquals("failed", verify("test-appcode", "赵文博", "320102198810151230")[0]);
+        } finally {
+            server = LocalServer.start();
+        }
     }
 }
