@@ -900,7 +900,8 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
                 if (jsonDownloadRequest != null) {
                     jsonDownloadRequest.cancel();
                 }
-                retryToFetchCustomConfig("timeout");
+                // The retry runs on the UI thread, like the download callbacks.
+                BaseApplication.runOnUiThread(() -> retryToFetchCustomConfig("timeout"));
             }
         }, 5 * 1000);
 
@@ -1177,12 +1178,14 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
         firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
 
 
-        // This timer is never cancelled, so it fires 5 s after every fetch start. If the fetch has
-        // already succeeded, saveFireBaseConfigs has stored the new values and these calls read
-        // them back. Otherwise they apply what was cached before.
-        new Timer().schedule(new TimerTask() {
+        // This task is never cancelled, so it fires 5 s after every fetch start; its timer's thread
+        // ends with it. If the fetch has already succeeded, saveFireBaseConfigs has stored the new
+        // values and these calls read them back. Otherwise they apply what was cached before.
+        final Timer firebaseTimeoutTimer = new Timer();
+        firebaseTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                firebaseTimeoutTimer.cancel();
                 TLog.i(TAG, " remote time out, use local config");
                 BaseApplication.logTimelineWithInfo("Fetch RemoteConfig timeout");
                 BaseInternalManager.getInstance().runOnNewSubThread(() -> {
@@ -1391,7 +1394,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
     }
 
     /**
-     * A remote-config pass calls this more than once. The first non-retry call loads ads once, and
+     * A remote-config pass calls this more than once. The first call loads ads once, and later
      * retries refresh all loaded ads instead.
      */
     private void tryToCheckAdsSDKInitStatusAndLoadAds(final boolean bRefreshAll, String cachedAdsRemoteConfig) {
@@ -1420,7 +1423,8 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
                     @Override
                     public void run() {
 
-                        if (bRefreshAll) {
+                        // A retry that succeeds before any ads were loaded loads them once.
+                        if (bRefreshAll && !bFirstPreloadAds) {
                             TLog.i(TAG, "---------Load Ads-------refreshAll");
                             AdsManager.getInstance().refreshAll();
                         } else {

@@ -276,6 +276,29 @@ public class MkSDKTest {
     }
 
     @Test
+    public void retryAfterTimeoutSetsUpAds() throws Exception {
+        setMetaData("Domain", "localhost/mksdk-test");
+        MkSDK sdk = builder().build();
+        startAgreed(sdk);
+        Field timer = field(MkSDK.class, "fetchCustomServerConfigTimer");
+        assertTrue(AppDriver.until(() -> readQuietly(timer, sdk) != null, 3000));
+
+        // The main thread takes no answer for 5.5 s: the timeout cancels the download and retries.
+        Thread.sleep(5500);
+        assertTrue(AppDriver.until(MkSDKTest::adsSetUp, 8000));
+        assertEquals(1, field(MkSDK.class, "fetchCustomServerConfigRetryCount").getInt(sdk));
+        assertTrue(AdsManager.getInstance().adsIdTmpList.contains(REMOTE_BANNER));
+    }
+
+    private static Object readQuietly(Field f, Object target) {
+        try {
+            return f.get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void remoteConfigDisabledStillSetsUpAdsFromCache() {
         MkSDK sdk = builder().enableRemoteConfig(false).build();
         BaseInternalManager.saveLocalValueToFile("remote_config", "{\"phoneBannerIds\":\"" + REMOTE_BANNER + "\"}");
