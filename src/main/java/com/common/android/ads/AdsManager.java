@@ -1240,8 +1240,8 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
     }
 
     /**
-     * Releases timers and the handler before clearing the singleton, so scheduled queue ticks stop
-     * before a new instance can be created.
+     * Releases timers, the handler and the lifecycle callbacks before clearing the singleton, so
+     * scheduled queue ticks stop before a new instance can be created.
      */
     public static void destroy() {
         BannerAds.onDestroy();
@@ -1251,6 +1251,9 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
         RectAds.onDestroy();
         if (instance != null) {
             instance.releaseTimerAndHandler();
+            if (CustomActivityManager.getInstance().getApplication() != null) {
+                CustomActivityManager.getInstance().getApplication().unregisterActivityLifecycleCallbacks(instance);
+            }
         }
         AdsManager.instance = null;
 

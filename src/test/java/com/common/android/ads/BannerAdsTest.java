@@ -122,7 +122,7 @@ public class BannerAdsTest {
         assertFalse(ads.isAdIdRepeat("ca-app-pub-1/101"));
 
         ads.removeAd(BANNER);
-        // The old unit's view stays up until the next turn (1 s in the new config).
+        // The refresh destroys the old unit; the new one shows at the next turn (1 s in the new config).
         ads.setRemoteConfig(config(FILL2, 1, ""));
         ads.refreshAll();
         assertTrue(ads.showAd(BANNER));
@@ -197,6 +197,24 @@ public class BannerAdsTest {
         AppDriver.pump(100);
         assertNotEquals(clicked, adId());
         assertTrue(ads.isBannerShowing());
+    }
+
+    /** Job 3: a refresh after the strip turned to its second banner destroys the old units; turns go on. */
+    @Test
+    public void refreshWithFewerBannersAfterTurnsGoesOn() throws Exception {
+        start(FILL1 + "," + FILL2, 1);
+        showLoadedStrip();
+        assertTrue(AppDriver.until(() -> "ca-app-pub-1/102".equals(adId()), 2500));
+        MkBannerAd shown = units().get(1);
+        assertTrue(shown.isShowing());
+
+        ads.setRemoteConfig(config(FILL1, 1, ""));
+        ads.refreshAll();
+        assertFalse("old banner taken down", shown.isShowing());
+        AppDriver.pump(2500);
+        assertEquals(1, units().size());
+        assertEquals("ca-app-pub-1/101", adId());
+        assertTrue(units().get(0).isShowing());
     }
 
     /** Job 5: failed banners join queue 1 or 2 by the remote rule, and the queue timers retry them. */

@@ -700,14 +700,15 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
     }
 
     /**
-     * Returns true when a new request must be skipped. A paused instance returns false at once,
-     * before any later check. After that the order is: loaded, loading, showing, interrupted, then
-     * a rewarded promo whose ad unit id is repeated.
+     * Returns true when a new request must be skipped. A paused instance is skipped at once,
+     * before any later check, and resume() requests again; a promo one, which resume() does not
+     * request, goes on to the other checks. After that the order is: loaded, loading, showing,
+     * interrupted, then a rewarded promo whose ad unit id is repeated.
      */
     private boolean newRequestWillCanceled(){
-        if(!isActive()){
+        if(!isActive() && getVendor() != AdVendor.DFP_CUSTOM_PROMO){
             TLog.d(TAG, "Ad_", getIndex() + 1, ": new request is Canceled, Reason: [is paused]. Ad id = ", getAdUnitId());
-            return false;
+            return true;
         }
 
         if(isLoaded()){
@@ -1463,7 +1464,11 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
                 TLog.e(TAG, e.getMessage());
             }
 
-            if(TextUtils.isEmpty(json)) return;
+            if(TextUtils.isEmpty(json)) {
+                // Nothing to load: the request started above no longer counts as in flight.
+                mLoadingCount--;
+                return;
+            }
 
             TLog.i(TAG, "Promo ads json: ", json);
 

@@ -245,14 +245,21 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
     }
 
     /**
-     * Rebuilds every banner from the current config and loads them all; bInited stays true, so the
-     * rebuild happens here and not in preload().
+     * Destroys the banners and rebuilds every one from the current config and loads them all;
+     * bInited stays true, so the rebuild happens here and not in preload(). The strip stays empty
+     * until the next turn shows a new banner.
      */
     @Override
     public void refresh() {
-        if (mContainer != null)
+        if (mContainer != null) {
+            for (MkBannerAd bannerAd : mContainer) {
+                bannerAd.destory();
+            }
             mContainer.clear();
+        }
         initBannerIds();
+        // The last shown index is kept inside the new list, so the next turn goes on from it.
+        mLastBannerIndex = Math.min(mLastBannerIndex, mContainer.size() - 1);
         preloadAll();
     }
 

@@ -298,12 +298,19 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
     public void refresh() {
         if (mAdUnitIDs != null) {
             // Both lists are emptied before initIds runs again so that entries and ads stay paired
-            // by position.
+            // by position. The old ads are destroyed and their queued preloads dropped.
             mAdUnitIDs.clear();
         }
 
         if (mInterstitialAds != null) {
+            for (MkFullScreenAd ad : mInterstitialAds) {
+                ad.destroy();
+            }
             mInterstitialAds.clear();
+        }
+
+        if (mReloadHandler != null) {
+            mReloadHandler.removeMessages(60102);
         }
 
         initIds();
@@ -546,6 +553,10 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
             // After this the list is null, so isInterstitialArrayAviable returns false and most
             // operations do nothing.
             mInterstitialAds = null;
+        }
+
+        if (mReloadHandler != null) {
+            mReloadHandler.removeMessages(60102);
         }
 
         if(MkSDK.getInstance().getApplication() != null) {

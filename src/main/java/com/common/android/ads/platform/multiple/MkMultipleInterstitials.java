@@ -260,7 +260,8 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
 
 
     /**
-     * Clears both lists, parses the ids again and preloads every ad.
+     * Destroys the ads and drops their queued preloads, clears both lists, parses the ids again
+     * and preloads every ad.
      */
     @Override
     public void refresh() {
@@ -268,7 +269,13 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
             mAdUnitIDs.clear();
         }
         if (mInterstitialAds != null) {
+            for (MkFullScreenAd fullAd : mInterstitialAds) {
+                fullAd.destroy();
+            }
             mInterstitialAds.clear();
+        }
+        if (mReloadHandler != null) {
+            mReloadHandler.removeMessages(60101);
         }
         initIds();
         preloadAll();
@@ -453,6 +460,9 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
             }
             mInterstitialAds.clear();
             mInterstitialAds = null;
+        }
+        if (mReloadHandler != null) {
+            mReloadHandler.removeMessages(60101);
         }
         Application application = MkSDK.getInstance().getApplication();
         if (application != null) {

@@ -140,7 +140,9 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
 
     @Override
     public void destory() {
-        // Clears only the singleton reference, so the next getInstance builds a new instance.
+        // Stops the refresh timer and clears the singleton reference, so the next getInstance
+        // builds a new instance.
+        cancelRefreshTimer();
         instance = null;
     }
 
@@ -293,7 +295,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
     private void releaseHandler() {
         // Detaches the reload handler; the visibility thread posts only while it is set.
         if (mReloadHandler != null) {
-            mReloadHandler.removeCallbacksAndMessages(MSG_REFRESH);
+            mReloadHandler.removeMessages(MSG_REFRESH);
             mReloadHandler = null;
         }
     }

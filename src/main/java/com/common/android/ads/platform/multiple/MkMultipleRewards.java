@@ -261,13 +261,21 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
 
     @Override
     public void refresh() {
-        // Rebuilds both lists from the current config and then preloads every unit.
+        // Destroys the units and drops their queued preloads, rebuilds both lists from the
+        // current config and then preloads every unit.
         if (mAdUnitIDs != null) {
             mAdUnitIDs.clear();
         }
 
         if (mRewardAds != null) {
+            for (MkFullScreenAd iad : mRewardAds) {
+                iad.destroy();
+            }
             mRewardAds.clear();
+        }
+
+        if (mReloadHandler != null) {
+            mReloadHandler.removeMessages(60103);
         }
 
         initIds();

@@ -258,6 +258,84 @@ public class PromoAdsTest {
                 + "\",\"amount\":\"1\",\"isskipped\":\"0\"}"), 2000));
     }
 
+    /** Job 1: a promo preload while the vitial config is missing leaves the next preload free to run. */
+    @Test
+    public void promoPreloadWithoutConfigDoesNotBlockTheNext() {
+        ads.setVitialRemoteConfig(apps(creative("ocean.game", 1, 2)));
+        ads.setRemoteConfig(AppUtils.fromJson("{\"phoneHouseInterstitialIds\":\"ADMOB-ca-app-pub-1/301\"}", AdsRemoteConfig.class));
+        ads.setup(AdsManager.AD_HOUSE_INTERSITIAL, false);
+        ads.preload();
+        MkFullScreenAd unit = promoUnit(MkMultipleHouseInterstitials.getInstance().getAdItemList());
+        ads.setVitialRemoteConfig(null);   // before the queued preload runs
+        AppDriver.pump(500);
+        assertFalse(unit.isLoaded());
+
+        ads.setVitialRemoteConfig(apps(creative("ocean.game", 1, 2)));
+        assertTrue(unit.preload("config back"));
+        assertTrue(AppDriver.until(unit::isLoaded, 8000));
+    }
+
+    private static int logCount(String text) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** A new house ad manager reads the vitial config again, as after a restart. */
+    private void reloadPromo(PromoAdRemoteConfig config) throws Exception {
+        int handled = logCount("mDfpCustomPromoMap size");
+        AdsManager.destroy();
+        resetSingleton(PromoAdCreativeManager.class);
+        ads = AdsManager.getInstance();
+        ads.setVitialRemoteConfig(config);
+        ads.setRemoteConfig(AppUtils.fromJson("{\"phoneHouseInterstitialIds\":\"ADMOB-ca-app-pub-1/301\"}", AdsRemoteConfig.class));
+        ads.setup(AdsManager.AD_HOUSE_INTERSITIAL, false);
+        ads.preload();
+        assertTrue("creatives handled", AppDriver.until(() -> logCount("mDfpCustomPromoMap size") > handled, 4000));
+    }
+
+    /** Job 1: within 24 h a new config is merged into a cache that holds no list. */
+    @Test
+    public void cacheWithoutListMergesNewConfig() throws Exception {
+        String self = RuntimeEnvironment.getApplication().getPackageName();
+        reloadPromo(apps(creative(self, 1, 2)));   // only the own app: the cache holds no list
+        reloadPromo(apps(creative(self, 1, 2)));   // the same empty key set within 24 h
+        reloadPromo(apps(creative("ocean.game", 1, 2)));
+        assertTrue(BaseInternalManager.getLocalValueFromFile(VITIAL_ID).contains("\"ocean.game\""));
+    }
+
+    /** Job 1: an item without a video URL fails, and the batch goes on to the next one. */
+    @Test
+    public void itemWithoutVideoUrlDoesNotStopTheBatch() {
+        String noVideo = creative("ocean.game", 1, 2).replace(HOST + "ocean_salon.mp4", "");
+        ads.setVitialRemoteConfig(apps(noVideo, creative("pony.game", 2, 2)));
+        startPromo("phoneHouseInterstitialIds", "ADMOB-ca-app-pub-1/301", AdsManager.AD_HOUSE_INTERSITIAL,
+                MkMultipleHouseInterstitials.getInstance().getAdItemList());
+        assertTrue(AppDriver.until(() -> assetFile(HOST + "pony_care.mp4").length() > 0, 5000));
+    }
+
+    /** Job 1: assets that keep failing are retried once at once, then only every 60 s. */
+    @Test
+    public void failingAssetsRunOneRetryChain() {
+        ads.setVitialRemoteConfig(apps(creative("ocean.game", 1, 2).replace("ocean_salon.png", "missing.png")));
+        ads.setRemoteConfig(AppUtils.fromJson("{\"phoneHouseInterstitialIds\":\"ADMOB-ca-app-pub-1/301\"}", AdsRemoteConfig.class));
+        ads.setup(AdsManager.AD_HOUSE_INTERSITIAL, false);
+        ads.preload();
+        AppDriver.pump(4000);
+        int attempts = count("moki_vitial_image_download_start");
+        AppDriver.pump(3000);
+        assertEquals(attempts, count("moki_vitial_image_download_start"));
+        assertEquals(8, attempts);
+    }
+
+    private static int count(String event) {
+        return Collections.frequency(FirebaseAnalytics.getLoggedEvents(), event);
+    }
+
     /** Job 4: the promo banner shows the downloaded image in the strip; a tap opens its store page. */
     @Test
     public void promoBannerShowsImageAndOpensStore() {

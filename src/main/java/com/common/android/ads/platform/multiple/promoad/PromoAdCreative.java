@@ -103,6 +103,7 @@ public class PromoAdCreative {
      * Items whose attempt budget ran out during a batch. retryLoadAssetsFromFailedList drains it.
      */
     private CopyOnWriteArrayList<DfpCustomPromo> mFailedList = new CopyOnWriteArrayList<DfpCustomPromo>();
+    private volatile Timer mFailedListRetryTimer = null;
     /**
      * Items queued for the batch download. startPreload passes this list object itself along and
      * clears it when the batch finishes.
@@ -253,6 +254,8 @@ public class PromoAdCreative {
                 newDfpCustomPromoList.addAll(tmpNewList);
             } catch (Exception e) {
                 TLog.e(TAG, e.getMessage());
+                // Unreadable new data keeps the cached list as it is.
+                newDfpCustomPromoList.addAll(oldCachedDfpCustomPromoList);
             }
 
             // Keys keep first-seen order, and that order feeds the digest. Old [A,B] and new [B,A]
@@ -294,7 +297,7 @@ public class PromoAdCreative {
                     // When the key sets and their order match, the deserialized cached objects are
                     // used as they are. Fields that do not feed getCalculatedUniqueKey are taken
                     // from the cache, not from adsJsonParam.
-                    cachedDfpCustomPromoList.addAll(cachedCreativeData.cachedDfpCustomPromoList);
+                    cachedDfpCustomPromoList.addAll(oldCachedDfpCustomPromoList);
                 }
                 for (int i = 0; i < cachedDfpCustomPromoList.size(); i++) {
                     DfpCustomPromo promoItem = cachedDfpCustomPromoList.get(i);
@@ -853,8 +856,8 @@ public class PromoAdCreative {
     private void retryLoadAssetsFromFailedList() {
         // Copies, then clears, so failures during this retry collect in a fresh mFailedList. Retry
         // batches also end through checkNextDownloadTurn, which calls this method again at their
-        // last index.
-        if (mFailedList != null && mFailedList.size() > 0) {
+        // last index; while a retry is scheduled, that call leaves the failures to it.
+        if (mFailedListRetryTimer == null && mFailedList != null && mFailedList.size() > 0) {
             CopyOnWriteArrayList<DfpCustomPromo> tmp = new CopyOnWriteArrayList<>();
             for (int i = 0; i < mFailedList.size(); i++) {
                 tmp.add(mFailedList.get(i));
@@ -862,11 +865,15 @@ public class PromoAdCreative {
             TLog.w(TAG, "retryLoadAssetsFromFailedList: \u91cd\u8bd5\u5bf9\u8c61\u6709\uff1a" + mFailedList.size() + "\u4e2a");
             mFailedList.clear();
             downloadAssetsByTurn(tmp, 0, MAX_PRELOAD_COUNT);
-            // Reschedules itself every 60 s on that Timer's thread. The chain stops only when a
-            // run finds mFailedList empty.
-            new Timer().schedule(new TimerTask() {
+            // Reschedules itself every 60 s on that Timer's thread, which ends with the run. The
+            // chain stops only when a run finds mFailedList empty.
+            final Timer timer = new Timer();
+            mFailedListRetryTimer = timer;
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
+                    mFailedListRetryTimer = null;
                     retryLoadAssetsFromFailedList();
                 }
             }, 60 * 1000);
@@ -901,8 +908,7 @@ public class PromoAdCreative {
             });
         } else if (DfpCustomPromo.FLAG_SCROLLING_BANNER.equals(obj.getType())) {
             // Icon first, then the image. The second download starts in the first's callback
-            // whatever its result. An empty icon URL never calls back, so the image is never
-            // fetched and the batch stops.
+            // whatever its result.
             BaseInternalManager.getInstance().runOnNewSubThread(() -> {
                 String iconUrl = obj.getIconDownloadUrl();
                 String imgUrl = obj.getGifDownloadUrl();
@@ -1634,15 +1640,22 @@ public class PromoAdCreative {
      */
     private synchronized void downloadPromoAdFileAssetFromUrl(String adType, int rank, String fromUrl, MkPromoAdsFileDownloadCallback callback) {
         // The lock covers only the disk check and enqueueing the download; the download finishes
-        // after it is released. A null context returns without calling the callback.
+        // after it is released. A null context reports a failure.
         Context ctx = CustomActivityManager.getInstance().getApplicationContext();
         if (ctx == null) {
+            if (callback != null) {
+                callback.onComplete(false, false);
+            }
             return;
         }
         String baseDir = BaseInternalManager.APP_FILES_DIR.getAbsolutePath();
 
-        // An empty URL also returns without calling the callback.
-        if (!TextUtils.isEmpty(fromUrl)) {
+        // An empty URL also reports a failure.
+        if (TextUtils.isEmpty(fromUrl)) {
+            if (callback != null) {
+                callback.onComplete(false, false);
+            }
+        } else {
             // The name is MD5 of the URL plus its extension, so any items sharing a URL share one
             // file on disk.
             String assetFileName = MD5Util.getValueEncodeByMD5(fromUrl) + AppUtils.getFileExtFromUrl(fromUrl);
@@ -1682,6 +1695,8 @@ public class PromoAdCreative {
                                             imgBundle.putString("name", fileName);
                                             AdsMsg.sendAdsEventWithExtra(imgCacheName, imgBundle);
                                         } else {
+                                            // Deleted so that the next check downloads it again.
+                                            new File(assetFilePath).delete();
                                             if (callback != null) {
                                                 callback.onComplete(false, false);
                                             }
