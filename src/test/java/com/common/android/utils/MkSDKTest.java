@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -277,17 +278,20 @@ public class MkSDKTest {
 
     @Test
     public void retryAfterTimeoutSetsUpAds() throws Exception {
-        setMetaData("Domain", "localhost/mksdk-test");
-        MkSDK sdk = builder().build();
-        startAgreed(sdk);
-        Field timer = field(MkSDK.class, "fetchCustomServerConfigTimer");
-        assertTrue(AppDriver.until(() -> readQuietly(timer, sdk) != null, 3000));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // The first download goes to a server that takes the connection and never answers.
+            setMetaData("Domain", "localhost:" + silent.getLocalPort());
+            MkSDK sdk = builder().build();
+            startAgreed(sdk);
+            Field timer = field(MkSDK.class, "fetchCustomServerConfigTimer");
+            assertTrue(AppDriver.until(() -> readQuietly(timer, sdk) != null, 3000));
 
-        // The main thread takes no answer for 5.5 s: the timeout cancels the download and retries.
-        Thread.sleep(5500);
-        assertTrue(AppDriver.until(MkSDKTest::adsSetUp, 8000));
-        assertEquals(1, field(MkSDK.class, "fetchCustomServerConfigRetryCount").getInt(sdk));
-        assertTrue(AdsManager.getInstance().adsIdTmpList.contains(REMOTE_BANNER));
+            // The 5 s timeout cancels it and retries, this time to the config server.
+            setMetaData("Domain", "localhost/mksdk-test");
+            assertTrue(AppDriver.until(MkSDKTest::adsSetUp, 10000));
+            assertEquals(1, field(MkSDK.class, "fetchCustomServerConfigRetryCount").getInt(sdk));
+            assertTrue(AdsManager.getInstance().adsIdTmpList.contains(REMOTE_BANNER));
+        }
     }
 
     private static Object readQuietly(Field f, Object target) {

@@ -325,11 +325,10 @@ public class PromoAdsTest {
         ads.setRemoteConfig(AppUtils.fromJson("{\"phoneHouseInterstitialIds\":\"ADMOB-ca-app-pub-1/301\"}", AdsRemoteConfig.class));
         ads.setup(AdsManager.AD_HOUSE_INTERSITIAL, false);
         ads.preload();
-        AppDriver.pump(4000);
-        int attempts = count("moki_vitial_image_download_start");
+        // Four attempts in the batch, four in the retry that follows at once, then quiet.
+        assertTrue(AppDriver.until(() -> count("moki_vitial_image_download_start") >= 8, 6000));
         AppDriver.pump(3000);
-        assertEquals(attempts, count("moki_vitial_image_download_start"));
-        assertEquals(8, attempts);
+        assertEquals(8, count("moki_vitial_image_download_start"));
     }
 
     private static int count(String event) {
