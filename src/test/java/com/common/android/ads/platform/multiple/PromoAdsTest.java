@@ -163,12 +163,24 @@ public class PromoAdsTest {
     }
 
     private static boolean logged(String text) {
+        return logCount(text) > 0;
+    }
+
+    private static int logCount(String text) {
+        int n = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.contains(text)) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
+    }
+
+    /** Sets up and preloads the house ads with a no-fill AdMob id, so the promo unit is the one that loads. */
+    private void startHouse() {
+        ads.setRemoteConfig(AppUtils.fromJson("{\"phoneHouseInterstitialIds\":\"ADMOB-ca-app-pub-1/301\"}", AdsRemoteConfig.class));
+        ads.setup(AdsManager.AD_HOUSE_INTERSITIAL, false);
+        ads.preload();
     }
 
     /** Job 1: creatives parsed and cached, installed and own-app ones dropped, assets downloaded. */
@@ -262,9 +274,7 @@ public class PromoAdsTest {
     @Test
     public void promoPreloadWithoutConfigDoesNotBlockTheNext() {
         ads.setVitialRemoteConfig(apps(creative("ocean.game", 1, 2)));
-        ads.setRemoteConfig(AppUtils.fromJson("{\"phoneHouseInterstitialIds\":\"ADMOB-ca-app-pub-1/301\"}", AdsRemoteConfig.class));
-        ads.setup(AdsManager.AD_HOUSE_INTERSITIAL, false);
-        ads.preload();
+        startHouse();
         MkFullScreenAd unit = promoUnit(MkMultipleHouseInterstitials.getInstance().getAdItemList());
         ads.setVitialRemoteConfig(null);   // before the queued preload runs
         AppDriver.pump(500);
@@ -275,16 +285,6 @@ public class PromoAdsTest {
         assertTrue(AppDriver.until(unit::isLoaded, 8000));
     }
 
-    private static int logCount(String text) {
-        int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     /** A new house ad manager reads the vitial config again, as after a restart. */
     private void reloadPromo(PromoAdRemoteConfig config) throws Exception {
         int handled = logCount("mDfpCustomPromoMap size");
@@ -292,9 +292,7 @@ public class PromoAdsTest {
         resetSingleton(PromoAdCreativeManager.class);
         ads = AdsManager.getInstance();
         ads.setVitialRemoteConfig(config);
-        ads.setRemoteConfig(AppUtils.fromJson("{\"phoneHouseInterstitialIds\":\"ADMOB-ca-app-pub-1/301\"}", AdsRemoteConfig.class));
-        ads.setup(AdsManager.AD_HOUSE_INTERSITIAL, false);
-        ads.preload();
+        startHouse();
         assertTrue("creatives handled", AppDriver.until(() -> logCount("mDfpCustomPromoMap size") > handled, 4000));
     }
 
@@ -322,9 +320,7 @@ public class PromoAdsTest {
     @Test
     public void failingAssetsRunOneRetryChain() {
         ads.setVitialRemoteConfig(apps(creative("ocean.game", 1, 2).replace("ocean_salon.png", "missing.png")));
-        ads.setRemoteConfig(AppUtils.fromJson("{\"phoneHouseInterstitialIds\":\"ADMOB-ca-app-pub-1/301\"}", AdsRemoteConfig.class));
-        ads.setup(AdsManager.AD_HOUSE_INTERSITIAL, false);
-        ads.preload();
+        startHouse();
         // Four attempts in the batch, four in the retry that follows at once, then quiet.
         assertTrue(AppDriver.until(() -> count("moki_vitial_image_download_start") >= 8, 6000));
         AppDriver.pump(3000);
