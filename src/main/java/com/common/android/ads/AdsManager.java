@@ -110,14 +110,14 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
     private Timer mBannerQueue2Timer;
     private Timer mInterstitialQueue2Timer;
 
-    private ScheduledFuture<?> mScheduledFuture1;
-    private ScheduledFuture<?> mScheduledFuture2;
-    private ScheduledFuture<?> mScheduledFuture3;
-    private ScheduledFuture<?> mScheduledFuture4;
-    private ScheduledFuture<?> mScheduledFuture5;
-    private ScheduledFuture<?> mScheduledFuture6;
-    private ScheduledFuture<?> mScheduledFuture7;
-    private ScheduledFuture<?> mScheduledFuture8;
+    private ScheduledFuture<?> mBannerQueue1Future;
+    private ScheduledFuture<?> mBannerQueue2Future;
+    private ScheduledFuture<?> mInterstitialQueue1Future;
+    private ScheduledFuture<?> mInterstitialQueue2Future;
+    private ScheduledFuture<?> mHouseInterstitialQueue1Future;
+    private ScheduledFuture<?> mHouseInterstitialQueue2Future;
+    private ScheduledFuture<?> mRewardedQueue1Future;
+    private ScheduledFuture<?> mRewardedQueue2Future;
 
     private Timer mTimer;
     private Timer mHouseInterstitialQueue1Timer;
@@ -159,7 +159,7 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
     private boolean bInitedMediationAdsSDK = false;
 
     public boolean isGameNotifiedPreloadAd() {
-        return this.mGameNotifiedPreloadAd;
+        return mGameNotifiedPreloadAd;
     }
 
     /**
@@ -269,14 +269,14 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
      * no context is available.
      */
     public String getAdPluginName(String fieldName) {
-        String pluginJsonFilePath = null;
+        String pluginClassName = null;
         if (!TextUtils.isEmpty(fieldName)) {
             Context context = CustomActivityManager.getInstance().getApplicationContext();
             if (context != null) {
-                pluginJsonFilePath = AppUtils.getStringMetaData(context, fieldName);
+                pluginClassName = AppUtils.getStringMetaData(context, fieldName);
             }
         }
-        return pluginJsonFilePath;
+        return pluginClassName;
     }
 
     /**
@@ -530,11 +530,11 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
     /**
      * Returns null when the CLD JSON does not parse into AdmobCLDResponse.
      */
-    private static AdmobInitializationSettings getInitializerSettingsFromCLDJson(JSONObject kbAdCloudConfigJson) {
+    private static AdmobInitializationSettings getInitializerSettingsFromCLDJson(JSONObject cldConfigJson) {
         AdmobInitializationSettings initializationSettings = null;
-        AdmobCLDResponse clc = AppUtils.fromJson(kbAdCloudConfigJson.toString(), AdmobCLDResponse.class);
-        if (clc != null) {
-            initializationSettings = clc.getInitializerSettings();
+        AdmobCLDResponse cldResponse = AppUtils.fromJson(cldConfigJson.toString(), AdmobCLDResponse.class);
+        if (cldResponse != null) {
+            initializationSettings = cldResponse.getInitializerSettings();
         }
         return initializationSettings;
     }
@@ -590,20 +590,20 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
         // Only ids of the form ca-app-pub-<16 digits>~<10 digits> are handled. Any other non-empty
         // value returns silently without a config request.
         if (admobAppId.matches("^ca-app-pub-[0-9]{16}~[0-9]{10}$")) {
-            String prifixAppId;
+            String prefixAppId;
             String suffixAppId;
 
             // "ca-app-pub-" is 11 characters, so 11 + 16 = 27 puts the '~' at index 27. For
             // "ca-app-pub-1234567890123456~0123456789" the prefix is "ca-app-pub-1234567890123456"
             // and the suffix is "0123456789".
-            prifixAppId = admobAppId.substring(0, 27);
+            prefixAppId = admobAppId.substring(0, 27);
             suffixAppId = admobAppId.substring(28);
 
             String urlStr = String.format(Locale.getDefault(), "https://googleads.g.doubleclick.net" +
-                    "/getconfig/pubsetting?client=%1$s&admob_appcc=%2$s&cld_mode=%3$d", prifixAppId,
+                    "/getconfig/pubsetting?client=%1$s&admob_appcc=%2$s&cld_mode=%3$d", prefixAppId,
                     suffixAppId, 1);
             RequestQueue rq = Volley.newRequestQueue(context);
-            Request kbRequest = new JsonObjectRequest(Request.Method.GET, urlStr, null, response -> {
+            Request configRequest = new JsonObjectRequest(Request.Method.GET, urlStr, null, response -> {
                 AdmobInitializationSettings initializationSettings =
                         getInitializerSettingsFromCLDJson(response);
                 if (initializationSettings != null) {
@@ -611,17 +611,17 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
                     for (String className : initializationSettings.getConfig().keySet()){
                         TLog.d(TAG, "initializationSettings: adapter class name = ",
                                  className);
-                        String simpleName = getAdSdkAliasByMediationAdapterClassName(className);
+                        String vendorAlias = getAdSdkAliasByMediationAdapterClassName(className);
                         // Adapter classes with no known alias are dropped, so the monitor only
                         // receives vendors that getAdSdkAliasByMediationAdapterClassName maps.
-                        if (!TextUtils.isEmpty(simpleName)) {
-                            adaptersName.add(simpleName.toUpperCase());
+                        if (!TextUtils.isEmpty(vendorAlias)) {
+                            adaptersName.add(vendorAlias.toUpperCase());
                         }
                     }
                     MkMediationSDKsMonitor.getInstance().setup(adaptersName);
                 }
             }, null);
-            rq.add(kbRequest);
+            rq.add(configRequest);
         }
     }
 
@@ -687,7 +687,7 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
                 InterstitialAds.getInstance().setAdsListener(this);
             }
 
-            if ((type & AdsManager.AD_HOUSE_INTERSITIAL) == AdsManager.AD_HOUSE_INTERSITIAL) {
+            if ((type & AD_HOUSE_INTERSITIAL) == AD_HOUSE_INTERSITIAL) {
                 HouseInterstitialAds.getInstance().setDebugMode(isDebugAd);
                 HouseInterstitialAds.getInstance().setInited(true);
                 HouseInterstitialAds.getInstance().setAdsListener(this);
@@ -1255,7 +1255,7 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
                 CustomActivityManager.getInstance().getApplication().unregisterActivityLifecycleCallbacks(instance);
             }
         }
-        AdsManager.instance = null;
+        instance = null;
 
     }
 
@@ -1274,8 +1274,7 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
             } else if (adObj instanceof MkFullScreenAd) {
                 type = ((MkFullScreenAd) adObj).getAdType();
             }
-            boolean isNullOrEmpty = TextUtils.isEmpty(config.getAdsIds(CustomActivityManager.getInstance().getApplicationContext(), type));
-            return isNullOrEmpty;
+            return TextUtils.isEmpty(config.getAdsIds(CustomActivityManager.getInstance().getApplicationContext(), type));
         }
     }
 
@@ -1305,7 +1304,7 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
         boolean ret = true;
         if (isRemoteIdNullOrEmpty(adObj)) {
             // Without remote ids, the first half of the local ids goes to queue 1
-            ret = curIndex < (queueSize / 2 + 1) ? true : false;
+            ret = curIndex < (queueSize / 2 + 1);
             TLog.d(TAG, "Local Queue Rule -> ", type, " Local ID", (curIndex + 1), !ret ? " in Queue2" : tag);
         } else {
             AdsRemoteConfig config = getInstance().getRemoteConfig();
@@ -1314,11 +1313,11 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
             // 2.
             if (adObj instanceof MkBannerAd) {
                 List<Integer> q1Indexs = config.getInQ1BannerIndexs();
-                ret = q1Indexs.contains(curIndex + 1) ? true : false;
+                ret = q1Indexs.contains(curIndex + 1);
                 TLog.d(TAG, "Remote Queue Rule ->", type, " Remote ID:", ((MkBannerAd) adObj).getAdUnitId(),
                         ",index = ", (curIndex + 1), !ret ? " in Queue2" : tag);
             } else if (adObj instanceof MkFullScreenAd) {
-                MkFullScreenAd fullScreenAd = ((MkFullScreenAd) adObj);
+                MkFullScreenAd fullScreenAd = (MkFullScreenAd) adObj;
                 List<Integer> q1Indexs = null;
                 if (fullScreenAd.getAdType() == AdType.AdTypeHouseInterstitialAds) {
                     q1Indexs = config.getHouseInterstitialInQ1Indexs();
@@ -1327,13 +1326,9 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
                 } else {
                     q1Indexs = config.getNormalInterstitialInQ1Indexs();
                 }
-                ret = q1Indexs.contains(curIndex + 1) ? true : false;
-                TLog.d(TAG, "Remote Queue Rule ->", type, " Remote ID:", ((MkFullScreenAd) adObj).getAdUnitId(),
+                ret = q1Indexs.contains(curIndex + 1);
+                TLog.d(TAG, "Remote Queue Rule ->", type, " Remote ID:", fullScreenAd.getAdUnitId(),
                         ",index = ", (curIndex + 1), !ret ? " in Queue2" : tag);
-            } else if (adObj instanceof MkRectAd) {
-
-            } else if (adObj instanceof MkReward) {
-
             }
         }
         return ret;
@@ -1525,7 +1520,7 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
         }
     }
 
-    private void doRectReq(MkRectAd bAd) {
+    private void doRectReq(MkRectAd rectAd) {
 
     }
 
@@ -1676,37 +1671,37 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
             mInterstitialQueue2Timer = null;
         }
 
-        if (mScheduledFuture1 != null) {
-            mScheduledFuture1.cancel(false);
-            mScheduledFuture1 = null;
+        if (mBannerQueue1Future != null) {
+            mBannerQueue1Future.cancel(false);
+            mBannerQueue1Future = null;
         }
-        if (mScheduledFuture2 != null) {
-            mScheduledFuture2.cancel(false);
-            mScheduledFuture2 = null;
+        if (mBannerQueue2Future != null) {
+            mBannerQueue2Future.cancel(false);
+            mBannerQueue2Future = null;
         }
-        if (mScheduledFuture3 != null) {
-            mScheduledFuture3.cancel(false);
-            mScheduledFuture3 = null;
+        if (mInterstitialQueue1Future != null) {
+            mInterstitialQueue1Future.cancel(false);
+            mInterstitialQueue1Future = null;
         }
-        if (mScheduledFuture4 != null) {
-            mScheduledFuture4.cancel(false);
-            mScheduledFuture4 = null;
+        if (mInterstitialQueue2Future != null) {
+            mInterstitialQueue2Future.cancel(false);
+            mInterstitialQueue2Future = null;
         }
-        if (mScheduledFuture5 != null) {
-            mScheduledFuture5.cancel(false);
-            mScheduledFuture5 = null;
+        if (mHouseInterstitialQueue1Future != null) {
+            mHouseInterstitialQueue1Future.cancel(false);
+            mHouseInterstitialQueue1Future = null;
         }
-        if (mScheduledFuture6 != null) {
-            mScheduledFuture6.cancel(false);
-            mScheduledFuture6 = null;
+        if (mHouseInterstitialQueue2Future != null) {
+            mHouseInterstitialQueue2Future.cancel(false);
+            mHouseInterstitialQueue2Future = null;
         }
-        if (mScheduledFuture7 != null) {
-            mScheduledFuture7.cancel(false);
-            mScheduledFuture7 = null;
+        if (mRewardedQueue1Future != null) {
+            mRewardedQueue1Future.cancel(false);
+            mRewardedQueue1Future = null;
         }
-        if (mScheduledFuture8 != null) {
-            mScheduledFuture8.cancel(false);
-            mScheduledFuture8 = null;
+        if (mRewardedQueue2Future != null) {
+            mRewardedQueue2Future.cancel(false);
+            mRewardedQueue2Future = null;
         }
 
         if (mHandler != null) {
@@ -1726,16 +1721,16 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
      */
     public void startQueueTimer(int type) {
         switch (type) {
-            case AdsManager.AD_BANNER:
+            case AD_BANNER:
                 initBannerQueueTimer();
                 break;
-            case AdsManager.AD_INTERSTITIAL:
+            case AD_INTERSTITIAL:
                 initInterstitialQueueTimer();
                 break;
-            case AdsManager.AD_HOUSE_INTERSITIAL:
+            case AD_HOUSE_INTERSITIAL:
                 initHouseInterstitialQueueTimer();
                 break;
-            case AdsManager.AD_REWARDED:
+            case AD_REWARDED:
                 initRewardedQueueTimer();
                 break;
             default:
@@ -1763,14 +1758,14 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
      */
     private void initBannerQueueTimer() {
         initAllIntervalValues();
-        mScheduledFuture1 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
+        mBannerQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 handleBannerRequestInQueue(AD_BANNER);
             }
         }, getFirstTime(mBannerQ1Interval), mBannerQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture2 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
+        mBannerQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 handleBannerRequestInQueue2(AD_BANNER);
@@ -1781,13 +1776,13 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
 
     private void initInterstitialQueueTimer() {
         initAllIntervalValues();
-        mScheduledFuture3 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
+        mInterstitialQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue(AD_INTERSTITIAL);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
-        mScheduledFuture4 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
+        mInterstitialQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue2(AD_INTERSTITIAL);
@@ -1800,14 +1795,14 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
      */
     private void initHouseInterstitialQueueTimer() {
         initAllIntervalValues();
-        mScheduledFuture5 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
+        mHouseInterstitialQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue(AD_HOUSE_INTERSITIAL);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture6 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
+        mHouseInterstitialQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue2(AD_HOUSE_INTERSITIAL);
@@ -1817,13 +1812,13 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
 
     private void initRewardedQueueTimer() {
         initAllIntervalValues();
-        mScheduledFuture7 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
+        mRewardedQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue(AD_REWARDED);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
-        mScheduledFuture8 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
+        mRewardedQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue2(AD_REWARDED);
@@ -1964,10 +1959,10 @@ public class AdsManager implements ExtendedAdsListener, Application.ActivityLife
      */
     public void initTagForChildAdsConfiguration() {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        String amazonDFF = BaseInternalManager.getLocalValueFromFile("tag_for_child");
+        String savedDffJson = BaseInternalManager.getLocalValueFromFile("tag_for_child");
 
-        if (!TextUtils.isEmpty(amazonDFF)) {
-            AdDFF adDFF = AppUtils.fromJson(amazonDFF, AdDFF.class);
+        if (!TextUtils.isEmpty(savedDffJson)) {
+            AdDFF adDFF = AppUtils.fromJson(savedDffJson, AdDFF.class);
             if (adDFF != null) {
                 AdDFF.getInstance().setTagForChildDirectedTreatment(adDFF.getTagForChildDirectedTreatment());
                 AdDFF.getInstance().setMaxAdContentRating(adDFF.getMaxAdContentRating());
