@@ -215,8 +215,8 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
      * InterstitialLog.
      */
     public static String getLogTag(MkFullScreenAd ad){
-        String TAG = ad.getAdType() == AdType.AdTypeHouseInterstitialAds ? "HouseLog" : "InterstitialLog";
-        return ad.getAdType() == AdType.AdTypeRewardedAds ? "RewardedLog" : TAG;
+        String tag = ad.getAdType() == AdType.AdTypeHouseInterstitialAds ? "HouseLog" : "InterstitialLog";
+        return ad.getAdType() == AdType.AdTypeRewardedAds ? "RewardedLog" : tag;
     }
 
     /**
@@ -733,7 +733,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
             return true;
         }
 
-        if(this.getVendor() == AdVendor.DFP_CUSTOM_PROMO && isRewardAd() && AdsManager.getInstance().isAdIdRepeat(getAdUnitId())){
+        if(getVendor() == AdVendor.DFP_CUSTOM_PROMO && isRewardAd() && AdsManager.getInstance().isAdIdRepeat(getAdUnitId())){
             TLog.d(TAG, "Ad_", getIndex() + 1, ": new request is Canceled, Reason: [is is repeated]. Ad id = ", getAdUnitId());
             return true;
         }
@@ -1005,7 +1005,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
         AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                processAdFailed("" + loadAdError.toString());
+                processAdFailed(loadAdError.toString());
             }
 
             @Override
@@ -1639,15 +1639,14 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
                     @Override
                     public void run() {
                         String crossAdUnitId = mCurrentDfpCustomPromo.getUuid();
-                        DfpCustomPromo dfpCustomPromo = mCurrentDfpCustomPromo;
-                        DfpCustomCrossBean crossBean = new DfpCustomCrossBean(crossAdUnitId,MkFullScreenAd.this, dfpCustomPromo);
+                        DfpCustomCrossBean crossBean = new DfpCustomCrossBean(crossAdUnitId,MkFullScreenAd.this, mCurrentDfpCustomPromo);
                         crossBean.setAdUnit(getAdUnitId());
                         TLog.e(TAG, crossBean.toString());
                         DfpCustomCrossAdBridge.getInstance().addNativeBean(crossBean);
                         Intent intent = new Intent(activity, DfpCustomCrossVideoInterstitialActivity.class);
-                        intent.putExtra("UNIT_ID", mCurrentDfpCustomPromo.getUuid());
-                        intent.putExtra("AD_EVENT_PREFIX", getAdEventPrefix());
-                        intent.putExtra("AD_PLACEMENT_NUM_KEY", getNumForAdsPlacement());
+                        intent.putExtra(DfpCustomCrossVideoInterstitialActivity.UNIQUE_ID_KEY, mCurrentDfpCustomPromo.getUuid());
+                        intent.putExtra(DfpCustomCrossVideoInterstitialActivity.AD_EVENT_PREFIX_KEY, getAdEventPrefix());
+                        intent.putExtra(DfpCustomCrossVideoInterstitialActivity.AD_PLACEMENT_NUM_KEY, getNumForAdsPlacement());
                         activity.startActivity(intent);
                     }
                 });
@@ -1752,9 +1751,9 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
      * Only the "click" event opens the store, using the second argument.
      */
     @Override
-    public void onAppEvent(String s, String s1) {
-        if(!TextUtils.isEmpty(s) && s.equals("click")){
-            AppUtils.openAppStore(mContext, s1);
+    public void onAppEvent(String name, String data) {
+        if(!TextUtils.isEmpty(name) && name.equals("click")){
+            AppUtils.openAppStore(mContext, data);
             AdsMsg.sendAdsEvent(getAdEventPrefix()+"ads_clicked", getAdUnitId());
             BaseApplication.bClickedFullScreenAd = true;
         }
@@ -1764,8 +1763,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
      * The queue index is the container size, for example 3 for a container holding three ads.
      */
     private void cache2Queue(){
-        int index = mInterstitialContainer.size();
-        AdsManager.getInstance().cacheToQueue(index, this);
+        AdsManager.getInstance().cacheToQueue(mInterstitialContainer.size(), this);
     }
 
     private void sendAdRequestEvent(){
@@ -1940,7 +1938,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
             for (String key : mGameEventParams.keySet()) {
                 bd.putString(key, mGameEventParams.get(key));
             }
-            bd.putString("ads_showed_times", Integer.toString(this.getAdShowedCountForGameEventParams()));
+            bd.putString("ads_showed_times", Integer.toString(getAdShowedCountForGameEventParams()));
             bd.putString("ads_id", getAdUnitId());
             if(bundle!=null && !bundle.isEmpty()){
                 for (String key : bundle.keySet()) {
@@ -2008,17 +2006,17 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
 
         // A true clickClose value in the first extra that carries the key suppresses the close
         // analytics, as does an ERROR close.
-        Boolean noClick = false;
+        boolean closedByClick = false;
         if(extras!=null){
             for (Bundle bundle : extras) {
                 if(bundle != null && bundle.containsKey("clickClose")){
-                    noClick = bundle.getBoolean("clickClose");
+                    closedByClick = bundle.getBoolean("clickClose");
                     break;
                 }
             }
         }
 
-        if((closeType != AdCloseType.ERROR) && !noClick){
+        if((closeType != AdCloseType.ERROR) && !closedByClick){
             /**
              * Analytics
              */
@@ -2029,8 +2027,8 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
             bundle.put("time_interval", AdsMsg.getTimeIntervalFromAppStart() + "");
             if(isRewardAd()){
                 // ad_rewarded is "yes" only for a COMPLETED close.
-                boolean rewarded = (closeType != AdCloseType.COMPLETED);
-                bundle.put("ad_rewarded", rewarded ? "no" : "yes");
+                boolean notRewarded = (closeType != AdCloseType.COMPLETED);
+                bundle.put("ad_rewarded", notRewarded ? "no" : "yes");
             }
             sendGameAdEventParams("closed", bundle);
         }
@@ -2066,9 +2064,9 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
     @Override
     public void onCustomCrossAdsClose(String uuid, Bundle params) {
         if(getVendor() == AdVendor.DFP_CUSTOM_PROMO){
-            boolean clicked = true;
+            boolean closedWithoutClick = true;
             if(params != null){
-                clicked = !params.getBoolean("clickClose", false);
+                closedWithoutClick = !params.getBoolean("clickClose", false);
             }
 
             if(mCurrentDfpCustomPromo != null){
@@ -2101,11 +2099,7 @@ public class MkFullScreenAd implements AppEventListener, AdmobNativeAdsListener,
                 /**
                  * Analytics
                  */
-                Bundle bd = new Bundle();
-                bd.putInt("ads_number", getNumForAdsPlacement());
-                bd.putLong("time_interval", AdsMsg.getTimeIntervalFromAppStart());
-
-                if(clicked){
+                if(closedWithoutClick){
                     HashMap<String,String> bundle = new HashMap<>();
                     bundle.put("ads_number", getNumForAdsPlacement() + "");
                     bundle.put("time_interval", AdsMsg.getTimeIntervalFromAppStart() + "");
