@@ -137,7 +137,7 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
 
     private void initIds() {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        String AdUnitId = null;
+        String adUnitIds;
 
         // 测试模式下不加载House插屏
         if (AppUtils.isTestAds(context)) {
@@ -146,14 +146,12 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
             return;
         }
 
-        getAdsCount();
-
         String configKey = "Phone House Interstitial";
         if (AppUtils.isTablet(context)) {
             configKey = "Pad House Interstitial";
         }
         //原始获取广告id
-        AdUnitId = AppUtils.getStringMetaData(context, configKey);
+        adUnitIds = AppUtils.getStringMetaData(context, configKey);
 
         AdsRemoteConfig remoteConfig = AdsManager.getInstance().getRemoteConfig();
         // A non-null remote config replaces the metadata value even when its getter returns null,
@@ -162,17 +160,17 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
 
             // Tablet Device
             if (AppUtils.isTablet(context)) {
-                AdUnitId = remoteConfig.getPadHouseInterstitialIds();
+                adUnitIds = remoteConfig.getPadHouseInterstitialIds();
             } else {
                 // Mobile Device
-                AdUnitId = remoteConfig.getPhoneHouseInterstitialIds();
+                adUnitIds = remoteConfig.getPhoneHouseInterstitialIds();
             }
         }
 
-        if (AdUnitId != null) {
+        if (adUnitIds != null) {
             //加入Vitial的输出
-            PromoAdRemoteConfig examRemoteConfig = AdsManager.getInstance().getVitialRemoteConfig();
-            if (examRemoteConfig != null) {
+            PromoAdRemoteConfig vitialRemoteConfig = AdsManager.getInstance().getVitialRemoteConfig();
+            if (vitialRemoteConfig != null) {
                 String projectId = AppUtils.getStringMetaData(context, "ProjectId");
                 String version = SystemInfo.getAppVersion(context);
 
@@ -187,7 +185,7 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
                     // With ProjectId "abc" and version "1.2" on a phone, this appends
                     // "DFP_CUSTOM_PROMO-ABC-Vitial-Phone-v1.2|xxxxxx". That parses to prefix
                     // "DFP_CUSTOM_PROMO-", id "ABC-Vitial-Phone-v1.2" and extra "xxxxxx".
-                    AdUnitId += "," + "DFP_CUSTOM_PROMO-" + projectId.toUpperCase() + "-Vitial-" + type + "-v" + version + "|xxxxxx";
+                    adUnitIds += "," + "DFP_CUSTOM_PROMO-" + projectId.toUpperCase() + "-Vitial-" + type + "-v" + version + "|xxxxxx";
 
                 } else {
                     TLog.e(TAG, "Vitial  ad id needs a ProjectId");
@@ -195,7 +193,7 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
             }
 
             //按逗号分割广告id
-            String adIds[] = AdUnitId.split(",");
+            String[] adIds = adUnitIds.split(",");
             if (adIds != null) {
                 for (int i = 0; i < adIds.length; i++) {
                     // Entries are trimmed, so "a, b" yields "b" and not " b". Empty entries such
@@ -284,7 +282,7 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
                             if (mInterstitialAds != null && (mInitPreloadFinishedCounter == mInterstitialAds.size())) {
                                 TLog.d(TAG, "Start House Interstitial queue timer");
                                 //全部预加载请求发出后启动队列定时器
-                                AdsManager.getInstance().startQueueTimer(8);
+                                AdsManager.getInstance().startQueueTimer(AdsManager.AD_HOUSE_INTERSITIAL);
                             }
                         }
                     }
@@ -472,14 +470,14 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
         sb.append("_");
         sb.append("ads_show_failed");
 
-        String userPropKey = sb.toString();
+        String showFailureEvent = sb.toString();
 
         // When a full-screen ad is already showing, true is returned without showing anything. The
         // call is still reported as a failure with reason "show_exist".
         if (BaseApplication.isFullScreenAdShowing) {
             // Each failure is sent twice: under "interstitial_ads_show_failed" without extra
             // params, and under "ads_show_failed" with them.
-            AdsMsg.sendAdsShowStatusEventWithExtra(userPropKey, "show_exist",
+            AdsMsg.sendAdsShowStatusEventWithExtra(showFailureEvent, "show_exist",
                     AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", null);
 
             AdsMsg.sendAdsShowStatusEventWithExtra("ads_show_failed", "show_exist",
@@ -491,7 +489,7 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
 
         if (!isLoad()) {
 
-            AdsMsg.sendAdsShowStatusEventWithExtra(userPropKey, "loaded_failed",
+            AdsMsg.sendAdsShowStatusEventWithExtra(showFailureEvent, "loaded_failed",
                     AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", null);
 
             AdsMsg.sendAdsShowStatusEventWithExtra("ads_show_failed", "loaded_failed",
@@ -536,7 +534,7 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
 
     @Override
     public boolean isAutoShow() {
-        return this.isAutoShow;
+        return isAutoShow;
     }
 
     /**
@@ -567,7 +565,7 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
 
     @Override
     public List<MkFullScreenAd> getAdItemList() {
-        return this.mInterstitialAds;
+        return mInterstitialAds;
     }
 
     @Override
@@ -661,7 +659,7 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements
     }
 
 
-    private MkFullScreenAd getNextSingleInterstitialByVendor(MkFullScreenAd cuurentAd, int findCount) {
+    private MkFullScreenAd getNextSingleInterstitialByVendor(MkFullScreenAd currentAd, int findCount) {
         return null;
     }
 

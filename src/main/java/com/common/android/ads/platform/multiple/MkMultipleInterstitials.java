@@ -51,9 +51,6 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         }
     }
 
-    /**
-     * @deprecated Use {@link #getInstance()} instead.
-     */
     private MkMultipleInterstitials(Context context) {
         super(context);
         Application application = MkSDK.getInstance().getApplication();
@@ -121,26 +118,23 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
     }
 
     private void initIds() {
-        Context mContext = CustomActivityManager.getInstance().getApplicationContext();
-        String extra = "";
+        Context context = CustomActivityManager.getInstance().getApplicationContext();
         String adIds = "";
         // In test-ads mode adIds stays null, so no ads are created and no promo id is appended.
-        if (AppUtils.isTestAds(mContext)) {
+        if (AppUtils.isTestAds(context)) {
             adIds = null;
         } else {
-            getAdsCount();
-            String defaultData = "";
-            if (AppUtils.isTablet(mContext)) {
-                defaultData = "Pad Interstitial";
+            String metaDataKey = "";
+            if (AppUtils.isTablet(context)) {
+                metaDataKey = "Pad Interstitial";
             } else {
-                defaultData = "Phone Interstitial";
+                metaDataKey = "Phone Interstitial";
             }
             AdsRemoteConfig adsRemoteConfig = AdsManager.getInstance().getRemoteConfig();
-            adIds = AppUtils.getStringMetaData(mContext, defaultData);
+            adIds = AppUtils.getStringMetaData(context, metaDataKey);
             // A non-null remote config always overrides the meta-data value, whatever it returns.
             if (adsRemoteConfig != null) {
-                extra = AppUtils.isTablet(mContext) ? adsRemoteConfig.getPadInterstitialIds() : adsRemoteConfig.getPhoneInterstitialIds();
-                adIds = extra;
+                adIds = AppUtils.isTablet(context) ? adsRemoteConfig.getPadInterstitialIds() : adsRemoteConfig.getPhoneInterstitialIds();
             }
         }
         // Null here (test ads, or no value from meta-data or remote config) leaves both lists
@@ -150,10 +144,10 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         }
         PromoAdRemoteConfig vitialRemoteConfig = AdsManager.getInstance().getVitialRemoteConfig();
         if (vitialRemoteConfig != null) {
-            String projectID = AppUtils.getStringMetaData(mContext, "ProjectId");
-            String version = SystemInfo.getAppVersion(mContext);
+            String projectID = AppUtils.getStringMetaData(context, "ProjectId");
+            String version = SystemInfo.getAppVersion(context);
             if (!TextUtils.isEmpty(projectID) && !TextUtils.isEmpty(version)) {
-                String deviceName = (AppUtils.isTablet(mContext)) ? "Tablet" : "Phone";
+                String deviceName = (AppUtils.isTablet(context)) ? "Tablet" : "Phone";
                 // The promo id is built from the upper-cased ProjectId, the device kind and the
                 // app version, followed by a fixed suffix. It is appended last, so it ranks after
                 // every configured unit.
@@ -176,7 +170,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
                     if (mAdUnitIDs != null && !isAdUnitContained(unitId)) {
                         AdUnitEntry adUnitEntry = AdUnitEntry.createAdUnitEntry(unitId);
                         mAdUnitIDs.add(adUnitEntry);
-                        MkFullScreenAd mFullScreenAd = new MkFullScreenAd.Builder(mContext)
+                        MkFullScreenAd fullScreenAd = new MkFullScreenAd.Builder(context)
                                 .setAdListener(adsListener)
                                 .setMkCustomInterstitialListener(this)
                                 .setAdVendor(adUnitEntry.getVendor())
@@ -187,7 +181,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
                                 .setContainer(mInterstitialAds)
                                 .setAdType(AdType.AdTypeInterstitialAds)
                                 .build();
-                        mInterstitialAds.add(mFullScreenAd);
+                        mInterstitialAds.add(fullScreenAd);
                     }
                 }
             }
@@ -249,7 +243,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
                             if (mInterstitialAds != null
                                     && mInitPreloadFinishedCounter == mInterstitialAds.size()) { // all initial preloads sent, start the queue timer
                                 TLog.d(TAG, "Start Interstitial queue timer");
-                                AdsManager.getInstance().startQueueTimer(4);
+                                AdsManager.getInstance().startQueueTimer(AdsManager.AD_INTERSTITIAL);
                             }
                         }
                     }
@@ -282,7 +276,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
     }
 
     @Override
-    public void preload(int restrictInterstitialLogicOperator) {
+    public void preload(int flags) {
         // Runs first so the ids are parsed and the handler exists before messages are posted.
         initInterstitial();
         if (isInterstitialArrayAviable()) {
@@ -299,11 +293,11 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
             }
             // Bit 1 selects promo ads and bit 2 selects every other vendor. For example, 3
             // preloads both with promo first, 2 only the others, and 0 nothing.
-            boolean needAddPromo = (restrictInterstitialLogicOperator & 1) == 1;
+            boolean needAddPromo = (flags & 1) == 1;
             if (!promoList.isEmpty() && needAddPromo) {
                 list.addAll(promoList);
             }
-            boolean needAddExtra = (restrictInterstitialLogicOperator & 2) == 2;
+            boolean needAddExtra = (flags & 2) == 2;
             if (!extraList.isEmpty() && needAddExtra) {
                 list.addAll(extraList);
             }
@@ -355,13 +349,13 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
     }
 
     /**
-     * Returns the first ad other than position i that is not loaded or has expired, or null when
-     * all the others are ready.
+     * Returns the first ad other than position excludedIndex that is not loaded or has expired, or
+     * null when all the others are ready.
      */
-    private MkFullScreenAd getNextAdToLoad(int i) {
+    private MkFullScreenAd getNextAdToLoad(int excludedIndex) {
         for (int j = 0; j < mInterstitialAds.size(); j++) {
             MkFullScreenAd fullAd = mInterstitialAds.get(j);
-            if ((!fullAd.isLoaded() || fullAd.isAdExpired()) && j != i) {
+            if ((!fullAd.isLoaded() || fullAd.isAdExpired()) && j != excludedIndex) {
                 return fullAd;
             }
         }
@@ -417,9 +411,8 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         // Ads are scanned in priority order. Expired ads met before a ready one are sent a
         // preload; ads after the shown one are not touched.
         if (isInterstitialArrayAviable()) {
-            MkFullScreenAd fullScreen;
             for (int i = 0; i < mInterstitialAds.size(); i++) {
-                fullScreen = mInterstitialAds.get(i);
+                MkFullScreenAd fullScreen = mInterstitialAds.get(i);
                 if (fullScreen != null && fullScreen.isLoaded() && !fullScreen.isAdExpired()) {
                     fullScreen.setAdsNumForEvent(AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT);
                     boolean result = fullScreen.show(extraInfo);
@@ -492,35 +485,35 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
     }
 
     @Override
-    public void onInterstitialAdOpened(MkFullScreenAd view) {
+    public void onInterstitialAdOpened(MkFullScreenAd ad) {
         // Sets the global flag that showWithInfo checks; the close and open-failure callbacks
         // clear it.
         BaseApplication.isFullScreenAdShowing = true;
     }
 
     @Override
-    public void onInterstitialAdOpenedFailed(MkFullScreenAd view) {
+    public void onInterstitialAdOpenedFailed(MkFullScreenAd ad) {
         BaseApplication.isFullScreenAdShowing = false;
         // When an ad fails to open, another ad that is not ready is asked to preload.
-        adFailedEventTriggerNextPriorityLogic(view);
+        adFailedEventTriggerNextPriorityLogic(ad);
     }
 
     @Override
-    public void onInterstitialAdClosed(MkFullScreenAd view) {
+    public void onInterstitialAdClosed(MkFullScreenAd ad) {
         BaseApplication.isFullScreenAdShowing = false;
-        adCloseEventTriggerNextPriorityLogic(view);
+        adCloseEventTriggerNextPriorityLogic(ad);
     }
 
     @Override
-    public void onInterstitialAdLeftApplication(MkFullScreenAd view) {
+    public void onInterstitialAdLeftApplication(MkFullScreenAd ad) {
     }
 
     @Override
-    public void onInterstitialAdLoaded(MkFullScreenAd view) {
+    public void onInterstitialAdLoaded(MkFullScreenAd ad) {
     }
 
     @Override
-    public synchronized void onInterstitialAdFailedToLoad(MkFullScreenAd view, String message) {
+    public synchronized void onInterstitialAdFailedToLoad(MkFullScreenAd ad, String message) {
 
     }
 
@@ -528,30 +521,30 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
      * A closed ad requests itself again, promo ads through notifyUpdatePromoAd and the others
      * through preload.
      */
-    private void adCloseEventTriggerNextPriorityLogic(MkFullScreenAd view) {
-        if (isInterstitialArrayAviable() && view != null) {
-            TLog.i(TAG, "Ad_", view.getIndex() + 1, " *Closed*,trigger to request itself one more time right now!");
-            if (view.getVendor() == AdVendor.DFP_CUSTOM_PROMO) {
-                view.notifyUpdatePromoAd();
+    private void adCloseEventTriggerNextPriorityLogic(MkFullScreenAd ad) {
+        if (isInterstitialArrayAviable() && ad != null) {
+            TLog.i(TAG, "Ad_", ad.getIndex() + 1, " *Closed*,trigger to request itself one more time right now!");
+            if (ad.getVendor() == AdVendor.DFP_CUSTOM_PROMO) {
+                ad.notifyUpdatePromoAd();
             } else {
-                view.preload("ads_closed");
+                ad.preload("ads_closed");
             }
         }
     }
 
-    private void adFailedEventTriggerNextPriorityLogic(MkFullScreenAd view) {
+    private void adFailedEventTriggerNextPriorityLogic(MkFullScreenAd ad) {
 
-        if (isInterstitialArrayAviable() && view != null) {
-            MkFullScreenAd ad = getNextAdToLoad(view.getIndex());
-            if (ad != null && (!ad.isLoaded() || ad.isAdExpired())) {
-                TLog.d(TAG, "Ad_", view.getIndex() + 1, " *Failed*,trigger to request Ad_", ad.getIndex() + 1);
-                ad.preload("show time out, request next ad_" + (ad.getIndex() + 1));
+        if (isInterstitialArrayAviable() && ad != null) {
+            MkFullScreenAd nextAd = getNextAdToLoad(ad.getIndex());
+            if (nextAd != null && (!nextAd.isLoaded() || nextAd.isAdExpired())) {
+                TLog.d(TAG, "Ad_", ad.getIndex() + 1, " *Failed*,trigger to request Ad_", nextAd.getIndex() + 1);
+                nextAd.preload("show time out, request next ad_" + (nextAd.getIndex() + 1));
             }
         }
     }
 
 
-    private MkFullScreenAd getNextSingleInterstitialByVendor(MkFullScreenAd view, int type) {
+    private MkFullScreenAd getNextSingleInterstitialByVendor(MkFullScreenAd ad, int type) {
         return null;
     }
 

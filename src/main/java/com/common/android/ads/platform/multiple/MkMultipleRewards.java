@@ -114,26 +114,25 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
 
     private void initIds() {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        String[] idStr = null;
+        String[] ids = null;
         if (AppUtils.isTestAds(context)) {
             // 测试广告模式下不初始化广告位
         } else {
-            int adsCount = getAdsCount();
-            String defAdId = "Phone Rewarded";
+            String metaDataKey = "Phone Rewarded";
             if (AppUtils.isTablet(context)) {
-                defAdId = "Pad Rewarded";
+                metaDataKey = "Pad Rewarded";
             }
 
             AdsRemoteConfig remoteConfig = AdsManager.getInstance().getRemoteConfig();
-            String adsId = AppUtils.getStringMetaData(context, defAdId);
+            String adIds = AppUtils.getStringMetaData(context, metaDataKey);
 
             // When a remote config exists, its value fully replaces the manifest meta-data. If it
             // returns null, no ad units are created.
             if (remoteConfig != null) {
-                adsId = remoteConfig.getAdsIds(context, AdType.AdTypeRewardedAds);
+                adIds = remoteConfig.getAdsIds(context, AdType.AdTypeRewardedAds);
             }
 
-            if (adsId != null) {
+            if (adIds != null) {
                 PromoAdRemoteConfig vitialRemoteConfig = AdsManager.getInstance().getVitialRemoteConfig();
                 if (vitialRemoteConfig != null) {
                     String projectId = AppUtils.getStringMetaData(context, "ProjectId");
@@ -148,20 +147,20 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
                         }
                         // The promo entry is added after the configured ids, so it is the last
                         // entry in the list. preload still queues promo units ahead of all others.
-                        adsId += (",DFP_CUSTOM_PROMO-" + projectId.toUpperCase() + "-Vitial-"
+                        adIds += (",DFP_CUSTOM_PROMO-" + projectId.toUpperCase() + "-Vitial-"
                                 + deviceStr + "-v" + appVersion + "|xxxxxx");
                     } else {
                         TLog.e(TAG, "Vitial  ad id needs a ProjectId");
                     }
                 }
 
-                idStr = adsId.split(",");
+                ids = adIds.split(",");
             }
         }
 
-        if (idStr != null) {
-            for (int i = 0; i < idStr.length; i++) {
-                String adUnitID = idStr[i].trim();
+        if (ids != null) {
+            for (int i = 0; i < ids.length; i++) {
+                String adUnitID = ids[i].trim();
                 TLog.d(TAG, "Initiate: Ad unit[", i, "] = ", adUnitID);
                 // Blank and duplicate ids are skipped. This leaves gaps in the raw index passed to
                 // the builder, which the renumbering below closes.
@@ -181,7 +180,7 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
             }
 
             // 有广告位被跳过时，按列表顺序重新编号
-            if (mRewardAds.size() != (idStr.length)) {
+            if (mRewardAds.size() != ids.length) {
                 for (int i = 0; i < mRewardAds.size(); i++) {
                     MkFullScreenAd adItem = mRewardAds.get(i);
                     if (adItem != null) {
@@ -250,7 +249,7 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
                             // preload adds 1 and this handler adds 2, giving 3.
                             if (mRewardAds != null && mInitPreloadFinishedCounter == mRewardAds.size()) {
                                 TLog.d(TAG, "Start Rewarded Ad queue timer");
-                                AdsManager.getInstance().startQueueTimer(16);
+                                AdsManager.getInstance().startQueueTimer(AdsManager.AD_REWARDED);
                             }
                         }
                     }
@@ -287,9 +286,9 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
         initInterstitial();
 
         if (isInterstitialArrayAviable()) {
-            List<MkFullScreenAd> allAdItemList = new ArrayList();
-            List<MkFullScreenAd> promoAdItemList = new ArrayList();
-            List<MkFullScreenAd> otherAdItemList = new ArrayList();
+            List<MkFullScreenAd> allAdItemList = new ArrayList<>();
+            List<MkFullScreenAd> promoAdItemList = new ArrayList<>();
+            List<MkFullScreenAd> otherAdItemList = new ArrayList<>();
             for (int index = 0; index < mRewardAds.size(); index++) {
                 MkFullScreenAd adItem = mRewardAds.get(index);
 
@@ -339,9 +338,9 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
         initInterstitial();
 
         if (isInterstitialArrayAviable()) {
-            List<MkFullScreenAd> allAdItemList = new ArrayList();
-            List<MkFullScreenAd> promoAdItemList = new ArrayList();
-            List<MkFullScreenAd> otherAdItemList = new ArrayList();
+            List<MkFullScreenAd> allAdItemList = new ArrayList<>();
+            List<MkFullScreenAd> promoAdItemList = new ArrayList<>();
+            List<MkFullScreenAd> otherAdItemList = new ArrayList<>();
             for (int index = 0; index < mRewardAds.size(); index++) {
                 MkFullScreenAd adItem = mRewardAds.get(index);
 
@@ -452,7 +451,7 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
         specialProcessForMokiVitial();
 
         // Nothing is ready: failure events are sent and false is returned.
-        if (!this.isLoad()) {
+        if (!isLoad()) {
             String showStatus = "loaded_failed";
             AdsMsg.sendAdsShowStatusEventWithExtra(showFailureEvent, showStatus,
                     AdsMsg.CALL_SHOW_REWARD_COUNT, "", null);
@@ -527,15 +526,15 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
 
     @Override
     public void recoveryRequests() {
-        for (MkFullScreenAd isItem : mRewardAds) {
-            isItem.recoveryRequests();
+        for (MkFullScreenAd ad : mRewardAds) {
+            ad.recoveryRequests();
         }
     }
 
     @Override
     public void interruptRequests() {
-        for (MkFullScreenAd isItem : mRewardAds) {
-            isItem.interruptRequests();
+        for (MkFullScreenAd ad : mRewardAds) {
+            ad.interruptRequests();
         }
     }
 
@@ -604,7 +603,7 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
         }
     }
 
-    private MkFullScreenAd getNextSingleInterstitialByVendor(MkFullScreenAd currAdItem, int faildCounter) {
+    private MkFullScreenAd getNextSingleInterstitialByVendor(MkFullScreenAd currAdItem, int failedCounter) {
         return null;
     }
 
