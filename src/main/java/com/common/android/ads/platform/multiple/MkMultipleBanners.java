@@ -75,7 +75,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
 
     public static MkMultipleBanners getInstance() {
         if (instance == null) {
-            synchronized (com.common.android.ads.platform.multiple.MkMultipleBanners.class) {
+            synchronized (MkMultipleBanners.class) {
                 if (instance == null) {
                     instance = new MkMultipleBanners();
                 }
@@ -136,10 +136,8 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
         // With test ads adUnitIds stays null, so no banners are built and mTurnInterval keeps its
         // current value.
         if (!AppUtils.isTestAds(appContext)) {
-            AdsRemoteConfig config;
-            int count = getAdsCount();
             String idsConfigName = (AppUtils.isTablet(appContext)) ? "Pad Banner" : "Phone Banner";
-            config = AdsManager.getInstance().getRemoteConfig();
+            AdsRemoteConfig config = AdsManager.getInstance().getRemoteConfig();
             // Meta-data ids are only a fallback; when a remote config exists its ids replace them,
             // even if they are null.
             adUnitIds = AppUtils.getStringMetaData(appContext, idsConfigName);
@@ -291,17 +289,11 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
                         }
                     }
                     //handle the promotion ads, ex:vital ads and cross promotions
-                    boolean preloadPromotion = false;
-                    if ((vendors & 1) == 1) {
-                        preloadPromotion = true;
-                    }
+                    boolean preloadPromotion = (vendors & 1) == 1;
                     if (!promoAdList.isEmpty() && preloadPromotion) {
                         loadAdList.addAll(promoAdList);
                     }
-                    boolean preloadVendor = false;
-                    if ((vendors & 2) == 2) {
-                        preloadVendor = true;
-                    }
+                    boolean preloadVendor = (vendors & 2) == 2;
                     if (!vendorAdList.isEmpty() && preloadVendor) {
                         loadAdList.addAll(vendorAdList);
                     }
@@ -380,7 +372,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
                 if (adViewContainer == null) {
                     Activity topActivity = CustomActivityManager.getInstance().getTopActivity();
                     if (topActivity != null)
-                        adViewContainer = (ViewGroup) topActivity.findViewById(android.R.id.content);
+                        adViewContainer = topActivity.findViewById(android.R.id.content);
                 }
                 if (adViewContainer != null){
                     adViewContainer.addView(mAdviewsParent);
@@ -457,7 +449,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
 
         // Only an attached parent is detached; the banners are paused and the rotation stops until
         // show() runs again.
-        synchronized (MkMultipleBanners.this) {
+        synchronized (this) {
             if (mAdviewsParent != null && mAdviewsParent.getParent() != null) {
                 BaseApplication.runOnUiThread(new Runnable() {
                     @Override
@@ -574,12 +566,6 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
                 // so earlier banners win whenever they are loaded.
                 MkBannerAd bannerAd = getNextBanner(mLastBannerIndex);
                 if (bannerAd != null && bannerAd.isActive()) {
-                    AdsRemoteConfig config = AdsManager.getInstance().getRemoteConfig();
-
-                    int interval = TURN_INTERVAL;
-                    if (config != null) {
-                        interval = config.getBannerRefreshTimer();
-                    }
                     // The banner that was shown before is removed and reloaded only when a
                     // different banner takes its place.
                     if (mLastBannerIndex > -1) {

@@ -37,7 +37,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
      */
     private final static int MSG_REFRESH = 0x20001;
     private final int MSG_CHECK_VISIABLE = 0x20000;
-    private int mLastBannerIndex = -1;
+    private int mLastRectIndex = -1;
     private boolean needAutoShow = false;
     private boolean bInited = false;
     private List<View> mAdViews = new ArrayList<>();
@@ -188,15 +188,15 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
     @Override
     public View getAdView() {
         // A negative index means no rect has been picked yet.
-        if (mLastBannerIndex < 0) {
-            mLastBannerIndex = getInitIndex();
+        if (mLastRectIndex < 0) {
+            mLastRectIndex = getInitIndex();
         }
-        return getNextRect(mLastBannerIndex);
+        return getNextRect(mLastRectIndex);
     }
 
 
     @Override
-    public List<View> getAdViews(int i) {
+    public List<View> getAdViews(int type) {
         return mAdViews;
     }
 
@@ -262,7 +262,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
     }
 
     @Override
-    public void setLayout(FrameLayout.LayoutParams rllLayoutParams) {
+    public void setLayout(FrameLayout.LayoutParams layout) {
 
     }
 
@@ -273,7 +273,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
     }
 
     @Override
-    public void handleRecycle(RecyclerView.ViewHolder p) {
+    public void handleRecycle(RecyclerView.ViewHolder holder) {
 
     }
 

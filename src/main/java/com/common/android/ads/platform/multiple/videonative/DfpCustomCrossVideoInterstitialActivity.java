@@ -232,10 +232,10 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                                     // before the first "-", then the part after the last "/". For
                                     // example, "/1/app/us-inter" gives "us", so the chosen URL
                                     // gets "-us" appended.
-                                    String countyCode = mAdUnitID.substring(0, mAdUnitID.indexOf("-"));
+                                    String unitIdPrefix = mAdUnitID.substring(0, mAdUnitID.indexOf("-"));
 
-                                    if (!TextUtils.isEmpty(countyCode)) {
-                                        String country = countyCode.substring(countyCode.lastIndexOf("/") + 1);
+                                    if (!TextUtils.isEmpty(unitIdPrefix)) {
+                                        String country = unitIdPrefix.substring(unitIdPrefix.lastIndexOf("/") + 1);
                                         if (!TextUtils.isEmpty(country)) {
                                             appendCountryValue = appendCountryValue + "-" + country;
                                         }
@@ -310,29 +310,29 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         }
 
         // Flag 4 counts down on the image label; every other flag uses the video label.
-        final TextView label = adFlag == 4 ? txtImgCountDownTimer : txtVideoCountDownTimer;
+        final TextView countDownLabel = adFlag == 4 ? txtImgCountDownTimer : txtVideoCountDownTimer;
 
         mCountDownTimer = new CountDownTimer(time, 50) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (label != null) {
+                if (countDownLabel != null) {
                     // millisUntilFinished / 1000 is integer division, so fTime is whole seconds
                     // and the label shows it plus one. With 4300 ms left it shows "5"; with 999 ms
                     // left it shows "1". The label never shows "0" before onFinish hides it.
                     float fTime = millisUntilFinished / 1000;
                     DecimalFormat df = new DecimalFormat("#");
                     String skipText = df.format(fTime + 1);
-                    label.setText(skipText);
-                    if (label.getVisibility() == View.GONE) {
-                        label.setVisibility(View.VISIBLE);
+                    countDownLabel.setText(skipText);
+                    if (countDownLabel.getVisibility() == View.GONE) {
+                        countDownLabel.setVisibility(View.VISIBLE);
                     }
                 }
             }
 
             @Override
             public void onFinish() {
-                if (label != null) {
-                    label.setVisibility(View.GONE);
+                if (countDownLabel != null) {
+                    countDownLabel.setVisibility(View.GONE);
                 }
                 TLog.d("House", "send MSG_VIDEO_ADS_SHOW_CLOSE");
                 // handler is non-null here because delayShowCloseBtn creates it before starting
@@ -394,16 +394,16 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
     /**
      * 设置Close Btn的大小和透明度
      */
-    private void resetCloseBtnStyle(final ImageView imageView) {
-        if (imageView == null) {
+    private void resetCloseBtnStyle(final ImageView closeBtn) {
+        if (closeBtn == null) {
             return;
         }
 
         String value = InternalInterfaceManager.getInstance().getCommonKeyValue();
         boolean isTablet = AppUtils.isTablet(this);
         ViewGroup.MarginLayoutParams marginLayoutParams = null;
-        if (imageView.getLayoutParams() instanceof FrameLayout.LayoutParams) {
-            marginLayoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
+        if (closeBtn.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+            marginLayoutParams = (FrameLayout.LayoutParams) closeBtn.getLayoutParams();
             TLog.i(TAG, "close btn size1 =", marginLayoutParams.width, ",", marginLayoutParams.height);
         }
         int size = isTablet ? (int) AppUtils.convertDpToPixel(30) : (int) AppUtils.convertDpToPixel(25);
@@ -424,11 +424,11 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         if (alpha == -1) {
             alpha = 0.6F;
         }
-        imageView.setAlpha(alpha);
+        closeBtn.setAlpha(alpha);
         if (marginLayoutParams != null) {
             marginLayoutParams.width = size;
             marginLayoutParams.height = size;
-            imageView.setLayoutParams(marginLayoutParams);
+            closeBtn.setLayoutParams(marginLayoutParams);
         }
         TLog.i(TAG, "close btn size2 =", marginLayoutParams.width, ",", marginLayoutParams.height);
     }
@@ -586,20 +586,19 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
 
                 // The VideoView is built on the application context, not the activity. Its player
                 // then keeps only the application alive.
-                videoview = new VideoView(this.getApplicationContext());
+                videoview = new VideoView(getApplicationContext());
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
                 boolean bTablet = AppUtils.isTablet(this);
                 if (bTablet) {
                     layoutParams.topMargin = 0;
                 } else {
-                    int topMargin = (int) AppUtils.convertDpToPixel(30);
-                    layoutParams.topMargin = topMargin;
+                    layoutParams.topMargin = (int) AppUtils.convertDpToPixel(30);
                 }
                 videoview.setLayoutParams(layoutParams);
                 FrameLayout videoVideoContent = findViewById(R.id.videoVideoContent);
                 videoVideoContent.addView(videoview);
 
-                String filesPath = this.getFilesDir().getAbsolutePath();
+                String filesPath = getFilesDir().getAbsolutePath();
                 if (!TextUtils.isEmpty(video_url)) {
                     mAdsShowed = true;
                     // Cached files are named by the MD5 of the download URL plus its lowercased
@@ -618,11 +617,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                             mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                                 @Override
                                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                                    if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                                        return true;
-                                    } else {
-                                        return false;
-                                    }
+                                    return what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START;
                                 }
                             });
 
@@ -714,7 +709,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                     }
                 });
                 imageView = findViewById(R.id.imageView);
-                String filesPath = this.getFilesDir().getAbsolutePath();
+                String filesPath = getFilesDir().getAbsolutePath();
                 if (!TextUtils.isEmpty(image_url)) {
                     mAdsShowed = true;
                     String image_file_ext = getCustomCrossAdFileExt(image_url);
