@@ -58,7 +58,7 @@ public class AdUnitEntry {
         if (!TextUtils.isEmpty(prefix)) {
             AdVendor vendors[] = AdVendor.values();
             for (AdVendor vendor : vendors) {
-                if (vendor.getVendorName().equals((prefix))) {
+                if (vendor.getVendorName().equals(prefix)) {
                     return vendor;
                 }
             }
@@ -72,25 +72,25 @@ public class AdUnitEntry {
         String ids[] = null;
         if (prefix != null) {
             int length = prefix.length();
-            String valveId = unitId.substring(length);
+            String idWithExtra = unitId.substring(length);
             // The bar is escaped because split takes a regex, and a bare "|" would split between
             // every character.
-            ids = valveId.split("\\|");
+            ids = idWithExtra.split("\\|");
         }
 
         return ids;
     }
 
     private String parseIdPrefix(String unitId) {
-        String retId = null;
+        String idPrefix = null;
         // Only the first dash ends the prefix; any later dashes stay inside the id.
         int index = unitId.indexOf("-");
 
         if (index != -1) {
-            retId = unitId.substring(0, index + 1);
-            TLog.i("prefix====", retId);
+            idPrefix = unitId.substring(0, index + 1);
+            TLog.i("prefix====", idPrefix);
         }
-        return retId;
+        return idPrefix;
     }
 
 
@@ -150,7 +150,7 @@ public class AdUnitEntry {
         if (!TextUtils.isEmpty(prefix)) {
             AdVendor vendors[] = AdVendor.values();
             for (AdVendor vendor : vendors) {
-                if (vendor.getVendorName().equals((prefix))) {
+                if (vendor.getVendorName().equals(prefix)) {
                     return vendor.getVendorCode();
                 }
             }

@@ -414,15 +414,13 @@ public class PromoAdCreative {
     private String getAppendedKey(List<String> dataList) {
         // Keys are joined with no separator, so ["ab","c"] and ["a","bc"] produce the same text
         // and the same digest.
-        String result = "";
-        StringBuilder sBuilder = new StringBuilder("");
+        StringBuilder sBuilder = new StringBuilder();
         if (dataList != null) {
             for (String value : dataList) {
                 sBuilder.append(value);
             }
         }
-        result = MD5Util.getValueEncodeByMD5(sBuilder.toString());
-        return result;
+        return MD5Util.getValueEncodeByMD5(sBuilder.toString());
     }
 
     /**
@@ -733,7 +731,6 @@ public class PromoAdCreative {
         downloadCounter = 0;
         mBatchPreloadAssetsListener = listener;
         // Every batch starts at index 0 with the full attempt budget.
-        final int i = 0;
         if (preloadList.isEmpty()) {
             TLog.w(TAG, "[[TJL]]>>>Batch to download is not need! mPreloadList size = ", preloadList.size());
             // Nothing to download, so the current item is chosen from assets already on disk.
@@ -758,12 +755,12 @@ public class PromoAdCreative {
             TLog.i(TAG, "[[TJL]]>>>Batch to download ", preloadList.size(), " objects");
             // Items download one at a time. Each next item is started from the previous item's
             // completion callback, so an item whose callback never fires stops the batch there.
-            downloadAssetsByTurn(preloadList, i, MAX_PRELOAD_COUNT);
+            downloadAssetsByTurn(preloadList, 0, MAX_PRELOAD_COUNT);
         }
         bNewSession = false;
     }
 
-    private void checkNextDownloadTurn(List<DfpCustomPromo> preloadList, int index, int connts) {
+    private void checkNextDownloadTurn(List<DfpCustomPromo> preloadList, int index, int attemptsLeft) {
         // An index past the end or a null entry ends this chain quietly, without the finish
         // callback or a failed-list retry.
         if (preloadList == null || preloadList.isEmpty() || preloadList.size() <= index) {
@@ -814,7 +811,7 @@ public class PromoAdCreative {
         };
         // Budget spent. The item goes to mFailedList without checking the last attempt's result,
         // and the batch moves on.
-        if (connts == 0) {
+        if (attemptsLeft == 0) {
             if (!isContained(mFailedList, obj)) {
                 mFailedList.add(obj);
                 TLog.w(TAG, "add to failed list: obj = " + obj.getCalculatedUniqueKey());
@@ -845,10 +842,10 @@ public class PromoAdCreative {
                 run.run();
             } else {
                 // Retries the same index with one less attempt. The logged number is
-                // MAX_PRELOAD_COUNT - connts + 1, so connts 3, 2, 1 log attempts 1, 2, 3. With the
-                // connts=0 pass, an item gets at most four download calls.
-                TLog.w(TAG, "retry to load ad assets\uff1a\u7b2c" + (MAX_PRELOAD_COUNT - connts + 1) + "\u6b21:" + obj.getCalculatedUniqueKey());
-                downloadAssetsByTurn(preloadList, index, connts - 1);
+                // MAX_PRELOAD_COUNT - attemptsLeft + 1, so attemptsLeft 3, 2, 1 log attempts 1, 2,
+                // 3. With the attemptsLeft=0 pass, an item gets at most four download calls.
+                TLog.w(TAG, "retry to load ad assets\uff1a\u7b2c" + (MAX_PRELOAD_COUNT - attemptsLeft + 1) + "\u6b21:" + obj.getCalculatedUniqueKey());
+                downloadAssetsByTurn(preloadList, index, attemptsLeft - 1);
             }
         }
     }
@@ -881,13 +878,12 @@ public class PromoAdCreative {
         }
     }
 
-    public void downloadAssetsByTurn(List<DfpCustomPromo> preloadList, int index, int connts) {
+    public void downloadAssetsByTurn(List<DfpCustomPromo> preloadList, int index, int attemptsLeft) {
         // The index is not range-checked, so callers must pass one below preloadList.size().
         if (preloadList == null || preloadList.isEmpty()) {
             return;
         }
 
-        // Precondition: index < preloadList.size().
         DfpCustomPromo obj = preloadList.get(index);
         if (obj == null) {
             return;
@@ -897,12 +893,12 @@ public class PromoAdCreative {
         if (DfpCustomPromo.FLAG_BANNER.equals(obj.getType())) {
             TLog.i(TAG, "[[TJL]]>>>Call runOnCurrentSubThread: fuck thread = ", Thread.currentThread().getName());
             BaseInternalManager.getInstance().runOnNewSubThread(() -> {
-                String iconUrl = obj.getGifDownloadUrl();
+                String gifUrl = obj.getGifDownloadUrl();
                 int promoAdRank = obj.getRank();
-                downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_BANNER, promoAdRank, iconUrl, new MkPromoAdsFileDownloadCallback() {
+                downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_BANNER, promoAdRank, gifUrl, new MkPromoAdsFileDownloadCallback() {
                     @Override
                     public void onComplete(boolean bSuccess, boolean bExist) {
-                        checkNextDownloadTurn(preloadList, index, connts);
+                        checkNextDownloadTurn(preloadList, index, attemptsLeft);
                     }
                 });
             });
@@ -916,11 +912,11 @@ public class PromoAdCreative {
                 TLog.i(TAG, "[[TJL]]>>>Call runOnCurrentSubThread: fuck2 thread = ", Thread.currentThread().getName());
                 downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_SCROLLING_BANNER, promoAdRank, iconUrl, new MkPromoAdsFileDownloadCallback() {
                     @Override
-                    public void onComplete(boolean bIconSuccess, boolean bdExist) {
+                    public void onComplete(boolean bIconSuccess, boolean bIconExist) {
                         downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_SCROLLING_BANNER, promoAdRank, imgUrl, new MkPromoAdsFileDownloadCallback() {
                             @Override
                             public void onComplete(boolean bSuccess, boolean bExist) {
-                                checkNextDownloadTurn(preloadList, index, connts);
+                                checkNextDownloadTurn(preloadList, index, attemptsLeft);
                             }
                         });
                     }
@@ -939,7 +935,7 @@ public class PromoAdCreative {
                         downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_VITIAL, promoAdRank, videoUrl, new MkPromoAdsFileDownloadCallback() {
                             @Override
                             public void onComplete(boolean bSuccess, boolean bExist) {
-                                checkNextDownloadTurn(preloadList, index, connts);
+                                checkNextDownloadTurn(preloadList, index, attemptsLeft);
                             }
                         });
                     }
@@ -998,7 +994,6 @@ public class PromoAdCreative {
         if (subList == null) {
             return;
         }
-        Loop:
         for (int i = 0; i < subList.size(); i++) {
             DfpCustomPromo dcp = subList.get(i);
             if (dcp.getBundleId().equals(dfpCustomPromo.getBundleId())) {
@@ -1008,7 +1003,7 @@ public class PromoAdCreative {
                         item.onCurrentPromoAdUpdated(dfpCustomPromo, mAdType);
                     }
                 }
-                break Loop;
+                break;
             }
         }
     }
@@ -1126,9 +1121,9 @@ public class PromoAdCreative {
             int maxIndex = mRankList.get(mRankList.size() - 1);
             if (result == null) {
                 for (int i = nextIndex; i <= maxIndex; i++) {
-                    Integer safeTmp = tmp.get(i);
-                    if (safeTmp != null && nextIndex != safeTmp) {
-                        nextIndex = safeTmp;
+                    Integer existingRank = tmp.get(i);
+                    if (existingRank != null && nextIndex != existingRank) {
+                        nextIndex = existingRank;
                         TLog.i(TAG, "\u9012\u5f52index\u9012\u589e\u6ca1\u6709\u627e\u5230\uff0c\u76f4\u63a5\u8df3\u5230\u4e0b\u4e00\u4e2aindex = ", nextIndex);
                         break;
                     }
@@ -1144,9 +1139,8 @@ public class PromoAdCreative {
         // shrinks, and the method recurses until a hit or an empty list. Recursion depth is at
         // most the list size.
         if (sList != null && !sList.isEmpty()) {
-            DfpCustomPromo result = null;
             int idx = new Random().nextInt(sList.size());
-            result = sList.get(idx);
+            DfpCustomPromo result = sList.get(idx);
             if (result != null) {
                 TLog.i(TAG, "     ===>>> try to pickAvailableFromPreloadAdsList For next show: in level: ",
                         result.getRank(),", index = ", idx,", showed times = ", result.getShowedCounter(), ",frequency = ", result.getFrequency());
@@ -1159,8 +1153,7 @@ public class PromoAdCreative {
                     sList.remove(result);
                 }
             }
-            result = findItemToShow(sList);
-            return result;
+            return findItemToShow(sList);
         } else {
             return null;
         }
@@ -1519,9 +1512,9 @@ public class PromoAdCreative {
         // A banner fails when its single download fails.
         if (DfpCustomPromo.FLAG_BANNER.equals(item.getType())) {
             BaseInternalManager.getInstance().runOnNewSubThread(() -> {
-                String iconUrl = item.getGifDownloadUrl();
+                String gifUrl = item.getGifDownloadUrl();
                 int promoAdRank = item.getRank();
-                downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_BANNER, promoAdRank, iconUrl, new MkPromoAdsFileDownloadCallback() {
+                downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_BANNER, promoAdRank, gifUrl, new MkPromoAdsFileDownloadCallback() {
                     @Override
                     public void onComplete(boolean bSuccess, boolean bExist) {
                         checkRetryDownloadAssets(item, !bSuccess);
@@ -1591,12 +1584,10 @@ public class PromoAdCreative {
                     mPromoAdHandler.sendMessage(msg);
                 }
                 dcp.setAssetsLoaded(true);
-                if (dcp != null) {
-                    for (PromoAdStateListener listener : mPromoAdStateListeners) {
-                        if (listener != null && mTrigger != null &&
-                                mTrigger.equals(listener.getAdMarker())) {
-                            listener.onPromoAdAssetDownloaded(dcp, mAdType, false);
-                        }
+                for (PromoAdStateListener listener : mPromoAdStateListeners) {
+                    if (listener != null && mTrigger != null &&
+                            mTrigger.equals(listener.getAdMarker())) {
+                        listener.onPromoAdAssetDownloaded(dcp, mAdType, false);
                     }
                 }
             }
@@ -1689,11 +1680,11 @@ public class PromoAdCreative {
                                     case FILE_IMG:
                                         //检查图片bitmap
                                         if (Utils.isValidBitmap(assetFilePath)) {
-                                            String imgCacheName = DfpCustomPromo.FLAG_VITIAL.equals(adType) ? "moki_vitial_image_download_success" : "moki_banner_image_download_success";
+                                            String imgEventName = DfpCustomPromo.FLAG_VITIAL.equals(adType) ? "moki_vitial_image_download_success" : "moki_banner_image_download_success";
                                             Bundle imgBundle = new Bundle();
                                             imgBundle.putString("ads_id", mAdCreativeId);
                                             imgBundle.putString("name", fileName);
-                                            AdsMsg.sendAdsEventWithExtra(imgCacheName, imgBundle);
+                                            AdsMsg.sendAdsEventWithExtra(imgEventName, imgBundle);
                                         } else {
                                             // Deleted so that the next check downloads it again.
                                             new File(assetFilePath).delete();
