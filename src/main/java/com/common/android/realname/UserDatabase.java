@@ -92,8 +92,8 @@ public class UserDatabase {
         cv.put(DAILY_ACTIVE_TIME, userInfo.getDailyActiveTime());
         cv.put(TOTAL_ACTIVE_TIME, userInfo.getTotalActiveTime());
 
-        long rowId = mDb.update(TABLE_NAME, cv, UID + " = ?", new String[]{userInfo.getUid()});
-        TLog.i(TAG, "updateUser row = ", rowId);
+        long rowCount = mDb.update(TABLE_NAME, cv, UID + " = ?", new String[]{userInfo.getUid()});
+        TLog.i(TAG, "updateUser row = ", rowCount);
     }
 
     public String queryUserRealNames() {
@@ -217,8 +217,8 @@ public class UserDatabase {
         Long lastRecordTime = queryUserDailyActiveTime(uuid);
         ContentValues cv = new ContentValues();
         cv.put(DAILY_ACTIVE_TIME, lastRecordTime + activeTime);
-        int rowId = mDb.update(TABLE_NAME, cv, UID + " = ?", new String[]{uuid});
-        TLog.i(TAG, "updateUserDailyActiveTime row = ", rowId, ",lastRecordTime = ", lastRecordTime / 1000 / 60, " min, update time = ", (lastRecordTime + activeTime) / 1000 / 60, " min");
+        int rowCount = mDb.update(TABLE_NAME, cv, UID + " = ?", new String[]{uuid});
+        TLog.i(TAG, "updateUserDailyActiveTime row = ", rowCount, ",lastRecordTime = ", lastRecordTime / 1000 / 60, " min, update time = ", (lastRecordTime + activeTime) / 1000 / 60, " min");
     }
 
     public void updateUserTotalActiveTime(Long activeTime, String uuid) {
@@ -226,8 +226,8 @@ public class UserDatabase {
         Long lastRecordTime = queryUserTotalActiveTime(uuid);
         ContentValues cv = new ContentValues();
         cv.put(TOTAL_ACTIVE_TIME, lastRecordTime + activeTime);
-        int rowId = mDb.update(TABLE_NAME, cv, UID + " = ?", new String[]{uuid});
-        TLog.i(TAG, "updateUserTotalActiveTime row = ", rowId, ",lastRecordTime = ", lastRecordTime / 1000 / 60, " min, update time = ", (lastRecordTime + activeTime) / 1000 / 60, " min");
+        int rowCount = mDb.update(TABLE_NAME, cv, UID + " = ?", new String[]{uuid});
+        TLog.i(TAG, "updateUserTotalActiveTime row = ", rowCount, ",lastRecordTime = ", lastRecordTime / 1000 / 60, " min, update time = ", (lastRecordTime + activeTime) / 1000 / 60, " min");
     }
 
     public void updateUserActiveDate(String date, String uuid) {
@@ -239,12 +239,12 @@ public class UserDatabase {
         if (!date.equals(lastActiveDate)) {
             cv.put(DAILY_ACTIVE_TIME, 0L);
         }
-        int rowId = mDb.update(TABLE_NAME, cv, UID + " = ?", new String[]{uuid});
-        TLog.i(TAG, "updateUserActiveDate row = ", rowId);
+        int rowCount = mDb.update(TABLE_NAME, cv, UID + " = ?", new String[]{uuid});
+        TLog.i(TAG, "updateUserActiveDate row = ", rowCount);
     }
 
     public Long queryUserDailyActiveTime(String uuid) {
-        Long dailyActiveTime = 0l;
+        Long dailyActiveTime = 0L;
         Cursor cursor = mDb.query(TABLE_NAME, new String[]{DAILY_ACTIVE_TIME}, UID + " = ?", new String[]{uuid}, null, null, null);
         while (cursor.moveToNext()) {
             dailyActiveTime = cursor.getLong(cursor.getColumnIndex(DAILY_ACTIVE_TIME));
@@ -254,7 +254,7 @@ public class UserDatabase {
     }
 
     public Long queryUserTotalActiveTime(String uuid) {
-        Long totalTime = 0l;
+        Long totalTime = 0L;
         Cursor cursor = mDb.query(TABLE_NAME, new String[]{TOTAL_ACTIVE_TIME}, UID + " = ?", new String[]{uuid}, null, null, null);
         while (cursor.moveToNext()) {
             totalTime = cursor.getLong(cursor.getColumnIndex(TOTAL_ACTIVE_TIME));
@@ -278,8 +278,8 @@ public class UserDatabase {
             TLog.i(TAG, "deleteByUUID: uuid is null");
             return;
         }
-        int rowId = mDb.delete(TABLE_NAME, UID + " = ?", new String[]{uuid});
-        TLog.i(TAG, "deleteByUUID row = ", rowId);
+        int rowCount = mDb.delete(TABLE_NAME, UID + " = ?", new String[]{uuid});
+        TLog.i(TAG, "deleteByUUID row = ", rowCount);
     }
 
     private class DatabaseHelper extends SQLiteOpenHelper {

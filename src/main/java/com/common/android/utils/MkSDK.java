@@ -68,7 +68,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
     private int adType = -1;
     private int analyticsType = -1;
     private boolean debugMode = false;
-    private boolean IapAlphaTest = false;
+    private boolean iapAlphaTest = false;
     private boolean needRateUsDlg = false;
 
     private boolean checkNetwork = true;
@@ -222,7 +222,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
     }
 
     public boolean isIapAlphaTest() {
-        return IapAlphaTest;
+        return iapAlphaTest;
     }
 
     public boolean isNeedIAP() {
@@ -258,7 +258,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
     }
 
     public void setIapAlphaTest(boolean iapAlphaTest) {
-        IapAlphaTest = iapAlphaTest;
+        this.iapAlphaTest = iapAlphaTest;
     }
 
 
@@ -411,7 +411,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
         TLog.w(TAG, "=================================");
         TLog.w(TAG, isNeedAds() ? "Enabled" : "Disabled", " Ads SDK!");
         TLog.w(TAG, isNeedAnalytics() ? "Enabled" : "Disabled", " Analytics SDK!");
-        TLog.w(TAG, !isNeedCrashlytics() ? "Disabled" : "Enabled", " Crashlytics SDK!");
+        TLog.w(TAG, isNeedCrashlytics() ? "Enabled" : "Disabled", " Crashlytics SDK!");
         TLog.w(TAG, "=================================");
 
     }
@@ -429,11 +429,10 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
         }
 
         if (AppPlateform.isCocos2dx()) {
-            SystemFunction systemFunction = SystemFunction.setup(context, getAppStoreCode());
-            systemFunction.initNativeEnv();
+            SystemFunction.setup(context, getAppStoreCode()).initNativeEnv();
             PermissionJNI.setup();
         } else {
-            SystemFunction systemFunction = SystemFunction.setup(context, getAppStoreCode());
+            SystemFunction.setup(context, getAppStoreCode());
             PermissionHelper.getInstance().setContext(null);
         }
     }
@@ -547,14 +546,14 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
     public static int getPlatformCode(
             Context context
     ) {
-        int platForm = 32;
+        int platformCode = 32;
         try {
             Bundle bundle = AppUtils.getApplicationMetaData(context);
-            platForm = bundle.getInt("PlatformCode");
+            platformCode = bundle.getInt("PlatformCode");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return platForm;
+        return platformCode;
     }
 
 
@@ -565,7 +564,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
     public static boolean getDebugMode(
             Context context
     ) {
-        Boolean debugMode = true;
+        boolean debugMode = true;
         try {
             Bundle bundle = AppUtils.getApplicationMetaData(context);
             debugMode = bundle
@@ -729,7 +728,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
                 if (code == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();
                     StringBuilder sb = new StringBuilder();
-                    String readLine = new String();
+                    String readLine;
                     // Lines are joined with no separator, so the stored JSON has no line breaks.
                     BufferedReader responseReader = new BufferedReader(new InputStreamReader(in));
                     while ((readLine = responseReader
@@ -1135,12 +1134,12 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
                     firebaseRemoteConfig.getString
                             ("exclude_events"),
                     1);
-            String enableAnrWatchdog =
+            String strEnableAnrWatchdog =
                     firebaseRemoteConfig.getString
                             ("enable_anr_watchdog");
             // Only "true", in any letter case, keeps the ANR watchdog running. An empty or any
             // other value releases it.
-            boolean enableAnrWatchDog = !TextUtils.isEmpty(enableAnrWatchdog) && "true".equalsIgnoreCase(enableAnrWatchdog);
+            boolean enableAnrWatchDog = !TextUtils.isEmpty(strEnableAnrWatchdog) && "true".equalsIgnoreCase(strEnableAnrWatchdog);
             BaseApplication.keepRunningAnrWatchDog(enableAnrWatchDog);
             if (!enableAnrWatchDog) {
                 BaseApplication.releaseAnrWatchDog();
@@ -1468,8 +1467,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
 
         // Device type decides which of "vitial_phone" or "vitial_tablet" takes effect. The other
         // one is still cached but ignored.
-        boolean isTablet = AppUtils.isTablet((CustomActivityManager.getInstance().getApplicationContext()
-        ));
+        boolean isTablet = AppUtils.isTablet(CustomActivityManager.getInstance().getApplicationContext());
 
         switch (key) {
             case "enable_ads_event":
@@ -1507,23 +1505,23 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
                 break;
             case "vitial_phone":
                 if (!isTablet && !TextUtils.isEmpty(strRealValue)) {
-                    PromoAdRemoteConfig remoteConfig1 =
+                    PromoAdRemoteConfig phoneRemoteConfig =
                             AppUtils.fromJson(strRealValue,
                                     PromoAdRemoteConfig.class);
                     AdsManager.getInstance().setVitialRemoteConfig
                             (
-                                    remoteConfig1
+                                    phoneRemoteConfig
                             );
                 }
                 break;
             case "vitial_tablet":
                 if (isTablet && !TextUtils.isEmpty(strRealValue)) {
-                    PromoAdRemoteConfig remoteConfig2 =
+                    PromoAdRemoteConfig tabletRemoteConfig =
                             AppUtils.fromJson(strRealValue,
                                     PromoAdRemoteConfig.class);
                     AdsManager.getInstance().setVitialRemoteConfig
                             (
-                                    remoteConfig2
+                                    tabletRemoteConfig
                             );
                 }
                 break;
@@ -1665,7 +1663,7 @@ public class MkSDK implements AnalyticsListener,AdsAnalyticsListener {
     }
 
     public static String getPublicLibsVersion() {
-        return ("1.0.1");
+        return "1.0.1";
     }
 
 

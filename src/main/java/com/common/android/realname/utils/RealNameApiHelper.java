@@ -187,18 +187,17 @@ public class RealNameApiHelper {
         String host = "https://idenauthen.market.alicloudapi.com";
         String path = "/idenAuthentication";
         String idNo = id != null ? URLEncoder.encode(id, "UTF-8") : id;
-        String name1 = URLEncoder.encode(name, "UTF-8");
-        String path1 = path + "?" + "idNo=" + idNo + "&name=" + name1;
-        URL url = new URL(host + path1);
+        String encodedName = URLEncoder.encode(name, "UTF-8");
+        String pathWithQuery = path + "?" + "idNo=" + idNo + "&name=" + encodedName;
+        URL url = new URL(host + pathWithQuery);
         HttpURLConnection httpURLCon = (HttpURLConnection) url.openConnection();
         httpURLCon.setRequestProperty("Authorization", "APPCODE " + appcode);
         httpURLCon.setRequestProperty("Accept-Charset", "UTF-8");
         httpURLCon.setDoOutput(true);
         httpURLCon.setDoInput(true);
         int responseCode = httpURLCon.getResponseCode();
-        if (responseCode == 200) {
-            String json = read(httpURLCon.getInputStream());
-            result = json;
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+            result = read(httpURLCon.getInputStream());
         }
         httpURLCon.disconnect();
         return result;
