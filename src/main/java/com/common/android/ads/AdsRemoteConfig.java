@@ -137,7 +137,7 @@ public class AdsRemoteConfig {
 
     // An explicit JSON null replaces the list with null, and 0 replaces a timer default.
     private static List<Integer> nonNull(List<Integer> list) {
-        return list != null ? list : new ArrayList<Integer>();
+        return list != null ? list : new ArrayList<>();
     }
 
     private static int positive(int value, int fallback) {

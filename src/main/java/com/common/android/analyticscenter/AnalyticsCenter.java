@@ -33,7 +33,7 @@ public class AnalyticsCenter {
 
     private boolean debugMode = false;
 
-    private int plateform = 32;
+    private int storeCode = 32;
 
     private FirebaseAnalytics firebaseAnalytics = null;
 
@@ -61,12 +61,12 @@ public class AnalyticsCenter {
     }
 
     /** Records the store code of the build. */
-    public void setPlateform(int plateform) {
-        this.plateform = plateform;
+    public void setPlateform(int storeCode) {
+        this.storeCode = storeCode;
     }
 
     public void startSession(Context context, int analyticsType) {
-        TLog.i(TAG, "startSession: type = ", analyticsType, ", store = ", plateform, ", debug = ", debugMode);
+        TLog.i(TAG, "startSession: type = ", analyticsType, ", store = ", storeCode, ", debug = ", debugMode);
         if ((analyticsType & ANALYTICS_FIREBASE) == ANALYTICS_FIREBASE) {
             firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             TLog.i(TAG, "startSession: Firebase Analytics started");

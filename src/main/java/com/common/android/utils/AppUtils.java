@@ -1,5 +1,6 @@
 package com.common.android.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -121,7 +122,7 @@ public class AppUtils {
         try {
             context.startActivity(intent);
             TLog.i(TAG, "openAppStore: ", target);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             TLog.e(TAG, "openAppStore: no app can open ", target);
         }
     }

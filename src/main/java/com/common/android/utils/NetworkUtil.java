@@ -76,7 +76,7 @@ public class NetworkUtil {
             if (mNetworkListener != listener) {
                 return;
             }
-            listener.onPreCheck(NetworkUtil.this);
+            listener.onPreCheck(this);
             showLoadingView();
             runCheck(listener);
         });
@@ -91,7 +91,7 @@ public class NetworkUtil {
         if (connected) {
             hideLoadingView();
         }
-        listener.onPostCheck(NetworkUtil.this, connected);
+        listener.onPostCheck(this, connected);
         if (!connected && mNetworkListener == listener) {
             mMainHandler.postDelayed(() -> recheck(listener), RECHECK_INTERVAL_MS);
         }

@@ -15,7 +15,7 @@ public class WebViewHelper {
      * process gets its own directory suffix. Then runs onDone.
      */
     public static void initWebComponents(Application application, Runnable onDone) {
-        if (Build.VERSION.SDK_INT >= 28 && !sDataDirectorySet) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !sDataDirectorySet) {
             String processName = Application.getProcessName();
             if (processName != null && !processName.equals(application.getPackageName())) {
                 try {

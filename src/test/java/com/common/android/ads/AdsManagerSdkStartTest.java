@@ -44,7 +44,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8: Mobile Ads start-up, mediation and APS SDKs, rect ads and the Cocos2d-x facades. */
+/** Mobile Ads start-up, mediation and APS SDKs, rect ads and the Cocos2d-x facades. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsManagerSdkStartTest {
 
@@ -93,7 +93,7 @@ public class AdsManagerSdkStartTest {
         return !MobileAds.getRequestConfiguration().getTestDeviceIds().isEmpty();
     }
 
-    /** Jobs 1 and 3: the start sets ads up, then MobileAds gets the manifest's DFF_* settings. */
+    /** The start sets ads up, then MobileAds gets the manifest's DFF_* settings. */
     @Test
     public void startInitialisesMobileAdsWithManifestChildSettings() {
         startSdk(false);
@@ -104,7 +104,7 @@ public class AdsManagerSdkStartTest {
         assertEquals("G", MobileAds.getRequestConfiguration().getMaxAdContentRating());
     }
 
-    /** Job 2: a tag_for_child value MkSDK cached (its initConfigs) wins over the manifest. */
+    /** A tag_for_child value MkSDK cached (its initConfigs) wins over the manifest. */
     @Test
     public void tagForChildCachedByMkSdkReachesMobileAds() throws Exception {
         MkSDK sdk = new MkSDK.Builder(app).setApplication(app).enableRemoteConfig(false).build();
@@ -119,7 +119,7 @@ public class AdsManagerSdkStartTest {
         assertEquals("PG", MobileAds.getRequestConfiguration().getMaxAdContentRating());
     }
 
-    /** Job 1 and 3 rules: nothing before setup, one start only, and debug builds keep the defaults. */
+    /** Nothing before setup, one start only, and debug builds keep the defaults. */
     @Test
     public void googleAdsStartWaitsForSetupRunsOnceAndSkipsChildSettingsInDebug() {
         AdsManager ads = AdsManager.getInstance();
@@ -144,7 +144,7 @@ public class AdsManagerSdkStartTest {
         assertEquals("", MobileAds.getRequestConfiguration().getMaxAdContentRating());
     }
 
-    /** Job 4: the AdMob mediation config names AppLovin and Unity; each starts once with its app id. */
+    /** The AdMob mediation config names AppLovin and Unity; each starts once with its app id. */
     @Test
     public void mediationConfigStartsEachNamedVendorOnce() {
         LocalServer server = LocalServer.start();
@@ -170,7 +170,7 @@ public class AdsManagerSdkStartTest {
         }
     }
 
-    /** Job 5: APS is created from the manifest, told ACTION_INIT_SDK with the Amazon app id, registered. */
+    /** APS is created from the manifest, told ACTION_INIT_SDK with the Amazon app id, registered. */
     @Test
     public void amazonApsIsCreatedInitialisedAndRegisteredOnce() throws Exception {
         int before = StubMediationSDKInitUtil.getInitRecords().size();
@@ -190,7 +190,7 @@ public class AdsManagerSdkStartTest {
         assertFalse(AdsManager.getInstance().isSupportAmazonAps());
     }
 
-    /** Job 6: setup with AD_RECT reaches RectAds and MkMultipleRects; interrupt, recovery, destroy. */
+    /** Setup with AD_RECT reaches RectAds and MkMultipleRects; interrupt, recovery, destroy. */
     @Test
     public void rectAdsAreSetUpInterruptedRecoveredAndReleased() throws Exception {
         new MkSDK.Builder(app).setApplication(app).appPlatform(3).build();
@@ -214,7 +214,7 @@ public class AdsManagerSdkStartTest {
         assertNull(field(BaseRect.class, "adsListener").get(MkMultipleRects.getInstance()));
     }
 
-    /** Job 7: on Cocos2d-x setup marks the JNI facades and leaves the Android ones alone. */
+    /** On Cocos2d-x setup marks the JNI facades and leaves the Android ones alone. */
     @Test
     public void cocosSetupMarksJniFacades() throws Exception {
         new MkSDK.Builder(app).setApplication(app).appPlatform(2).build();

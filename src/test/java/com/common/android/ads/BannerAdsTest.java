@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4: ads set-up, the banner strip and the request queues, driven through AdsManager. */
+/** Ads set-up, the banner strip and the request queues, driven through AdsManager. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdsTest {
 
@@ -103,7 +103,7 @@ public class BannerAdsTest {
         return ads.getAdid(BANNER);
     }
 
-    /** Job 1: setup marks only the masked types; preload levels load what they name; ids answer. */
+    /** Setup marks only the masked types; preload levels load what they name; ids answer. */
     @Test
     public void setupPreloadsAndIds() {
         ads.setRemoteConfig(config(FILL1 + "," + FILL2, 60, ",\"phoneInterstitialIds\":\"" + FILL2 + "\""));
@@ -129,7 +129,7 @@ public class BannerAdsTest {
         assertTrue(AppDriver.until(() -> "ca-app-pub-1/102".equals(adId()), 3000));
     }
 
-    /** Job 2: the strip sits at the bottom of the top activity, rotates, and removal collapses it. */
+    /** The strip sits at the bottom of the top activity, rotates, and removal collapses it. */
     @Test
     public void stripShowsRotatesAndIsRemoved() {
         start(FILL1 + "," + FILL2, 1);
@@ -149,7 +149,7 @@ public class BannerAdsTest {
         assertTrue(unityMessages.contains("OnAdsCollapsed {\"ad_type\":\"" + BANNER + "\"}"));
     }
 
-    /** Job 3: position calls move the strip, its size is reported, and the refresh interval holds. */
+    /** Position calls move the strip, its size is reported, and the refresh interval holds. */
     @Test
     public void stripPlacementSizeAndRefreshInterval() {
         start(FILL1 + "," + FILL2, 60);
@@ -180,7 +180,7 @@ public class BannerAdsTest {
         assertTrue(AppDriver.until(() -> first.equals(adId()), 1800));
     }
 
-    /** Job 4: a click reaches the Unity listener and the strip moves on to the other banner. */
+    /** A click reaches the Unity listener and the strip moves on to the other banner. */
     @Test
     public void clickReportsAndMovesOn() throws Exception {
         start(FILL1 + "," + FILL2, 60);
@@ -199,7 +199,7 @@ public class BannerAdsTest {
         assertTrue(ads.isBannerShowing());
     }
 
-    /** Job 3: a refresh after the strip turned to its second banner destroys the old units; turns go on. */
+    /** A refresh after the strip turned to its second banner destroys the old units; turns go on. */
     @Test
     public void refreshWithFewerBannersAfterTurnsGoesOn() throws Exception {
         start(FILL1 + "," + FILL2, 1);
@@ -217,7 +217,7 @@ public class BannerAdsTest {
         assertTrue(units().get(0).isShowing());
     }
 
-    /** Job 5: failed banners join queue 1 or 2 by the remote rule, and the queue timers retry them. */
+    /** Failed banners join queue 1 or 2 by the remote rule, and the queue timers retry them. */
     @Test
     public void failedBannersAreRetriedFromTheirQueues() throws Exception {
         start(FILL1 + "," + NOFILL_A + "," + NOFILL_B, 60);
@@ -232,7 +232,7 @@ public class BannerAdsTest {
         assertFalse(ads.checkContainedInQueue(a, 1) || ads.checkContainedInQueue(b, 2));
     }
 
-    /** Job 5: interruptAds stops queue requests and showing; recoveryAds starts them again. */
+    /** interruptAds stops queue requests and showing; recoveryAds starts them again. */
     @Test
     public void interruptStopsAndRecoveryRestarts() throws Exception {
         start(FILL1 + "," + NOFILL_A, 60);
@@ -250,7 +250,7 @@ public class BannerAdsTest {
         assertTrue(ads.showAd(BANNER));
     }
 
-    /** Job 6: banners pause and resume with the host, and queued requests wait while in background. */
+    /** Banners pause and resume with the host, and queued requests wait while in background. */
     @Test
     public void bannersFollowHostAndWaitInBackground() throws Exception {
         start(FILL1 + "," + NOFILL_A, 60);

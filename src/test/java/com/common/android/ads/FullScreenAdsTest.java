@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 5: interstitial, house and rewarded ads through AdsManager and MkFullScreenAd. */
+/** Interstitial, house and rewarded ads through AdsManager and MkFullScreenAd. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAdsTest {
 
@@ -107,7 +107,7 @@ public class FullScreenAdsTest {
         return Collections.frequency(FirebaseAnalytics.getLoggedEvents(), event);
     }
 
-    /** Job 1: ADMOB and DFP units load; a show with the game's parameters opens, closes, reloads. */
+    /** ADMOB and DFP units load; a show with the game's parameters opens, closes, reloads. */
     @Test
     public void interstitialShowsWithInfoClosesAndReloads() throws Exception {
         start("{\"phoneInterstitialIds\":\"ADMOB-ca-app-pub-1/201,DFP-/1/inter\"}", AdsManager.AD_INTERSTITIAL, INTER);
@@ -137,7 +137,7 @@ public class FullScreenAdsTest {
         assertTrue(ads.showAd(INTER));
     }
 
-    /** Job 2: closing after the reward rewards the unit; closing before it reports a skip. */
+    /** Closing after the reward rewards the unit; closing before it reports a skip. */
     @Test
     public void rewardedGivesRewardOnlyAfterTheRewardTime() throws Exception {
         System.setProperty("gma.reward.ms", "300");
@@ -158,7 +158,7 @@ public class FullScreenAdsTest {
         assertTrue(heard("OnRewarded {\"item_name\":\"ca-app-pub-1/401\",\"amount\":\"0\",\"isskipped\":\"1\"}"));
     }
 
-    /** Job 3: house ads with plain vendor ids, loaded by preload(), shown and closed. */
+    /** House ads with plain vendor ids, loaded by preload(), shown and closed. */
     @Test
     public void houseInterstitialShowsAndCloses() {
         ads.setRemoteConfig(AppUtils.fromJson("{\"phoneHouseInterstitialIds\":\"ADMOB-ca-app-pub-1/301,DFP-/1/house\"}",
@@ -178,7 +178,7 @@ public class FullScreenAdsTest {
         assertFalse(HouseInterstitialAds.getInstance().isInited());
     }
 
-    /** Job 4: a no-fill unit reports NETWORK_NO_FILL, joins queue 1, and the queue timer retries it. */
+    /** A no-fill unit reports NETWORK_NO_FILL, joins queue 1, and the queue timer retries it. */
     @Test
     public void noFillJoinsQueueAndIsRequestedAgain() throws Exception {
         System.setProperty("gma.nofill", "/1/nofill");
@@ -216,7 +216,7 @@ public class FullScreenAdsTest {
         assertFalse(ads.checkContainedInQueue(unit, 1));
     }
 
-    /** Job 5: a UNITY- unit is served by the manifest's plugin class, loaded and shown through it. */
+    /** A UNITY- unit is served by the manifest's plugin class, loaded and shown through it. */
     @Test
     public void pluginUnitLoadsShowsAndRewards() {
         start("{\"phoneRewardedIds\":\"UNITY-Rewarded_Test\"}", AdsManager.AD_REWARDED, REWARD);
@@ -231,7 +231,7 @@ public class FullScreenAdsTest {
         assertTrue(AppDriver.until(unit::isLoaded, 2000));
     }
 
-    /** Job 6: a click that leaves the app, then the main activity resuming, sends the back-to-game event. */
+    /** A click that leaves the app, then the main activity resuming, sends the back-to-game event. */
     @Test
     public void backToGameAfterClickOutOfApp() {
         start("{\"phoneInterstitialIds\":\"DFP-/1/click\"}", AdsManager.AD_INTERSTITIAL, INTER);

@@ -39,7 +39,7 @@ public class UserDatabaseTest {
         return user;
     }
 
-    /** Job 1: users are stored, found by uid / ID number / real name, listed, updated and deleted. */
+    /** Users are stored, found by uid / ID number / real name, listed, updated and deleted. */
     @Test
     public void storesFindsUpdatesAndDeletesUsers() {
         db.insertUser(user("u1", "赵文博", "320102198810151230", 35, "2024-05-01"));

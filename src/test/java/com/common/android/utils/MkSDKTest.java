@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 
-/** Start-up of the SDK (issue 3): init, privacy, network, remote config, analytics, data sync, Unity. */
+/** Start-up of the SDK: init, privacy, network, remote config, analytics, data sync, Unity. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MkSDKTest {
@@ -194,7 +194,7 @@ public class MkSDKTest {
         startOfflineThenOnline(false);
     }
 
-    /** The network check's progress view (issue 12): up while offline, down once the fetch starts. */
+    /** The network check's progress view: up while offline, down once the fetch starts. */
     @Test
     public void networkCheckingProgressShowsWhileOffline() {
         startOfflineThenOnline(true);

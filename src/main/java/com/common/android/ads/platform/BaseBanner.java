@@ -18,7 +18,7 @@ import com.common.android.ads.view.MkAdContainer;
  */
 public abstract class BaseBanner {
 
-    public static interface BannerViewLifecycleCallback {
+    public interface BannerViewLifecycleCallback {
         void onBannerViewPause(Activity activity);
 
         void onBannerViewResume(Activity activity);

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public abstract class BaseRect {
 
-    public static interface RectViewLifecycleCallback {
+    public interface RectViewLifecycleCallback {
         void onRectViewResume(Activity activity);
 
         void onRectViewPause(Activity activity);

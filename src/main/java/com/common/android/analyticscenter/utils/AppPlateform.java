@@ -11,21 +11,21 @@ public class AppPlateform {
 
     private static final int PLATFORM_UNITY3D = 3;
 
-    private static int plateform = PLATFORM_ANDROID;
+    private static int platform = PLATFORM_ANDROID;
 
     public static void setPlateform(int value) {
-        plateform = value;
+        platform = value;
     }
 
     public static boolean isAndroid() {
-        return plateform == PLATFORM_ANDROID;
+        return platform == PLATFORM_ANDROID;
     }
 
     public static boolean isCocos2dx() {
-        return plateform == PLATFORM_COCOS2DX;
+        return platform == PLATFORM_COCOS2DX;
     }
 
     public static boolean isUnity3D() {
-        return plateform == PLATFORM_UNITY3D;
+        return platform == PLATFORM_UNITY3D;
     }
 }

@@ -61,7 +61,7 @@ public class RealNameApiHelperTest {
     }
 
     /**
-     * Job 2: a registered identity that matches passes through the ID service and is stored;
+     * A registered identity that matches passes through the ID service and is stored;
      * a wrong name for the same number fails.
      */
     @Test

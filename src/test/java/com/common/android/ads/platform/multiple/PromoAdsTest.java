@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 6: promo house, rewarded and banner ads from the local server's creatives. */
+/** Promo house, rewarded and banner ads from the local server's creatives. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoAdsTest {
 
@@ -183,7 +183,7 @@ public class PromoAdsTest {
         ads.preload();
     }
 
-    /** Job 1: creatives parsed and cached, installed and own-app ones dropped, assets downloaded. */
+    /** Creatives parsed and cached, installed and own-app ones dropped, assets downloaded. */
     @Test
     public void vitialConfigLoadsHouseAdWithDownloadedAssets() {
         install("installed.game");
@@ -205,7 +205,7 @@ public class PromoAdsTest {
         assertTrue("reported loaded", AppDriver.until(() -> FirebaseAnalytics.getLoggedEvents().contains("interstitial_ads_loaded"), 2000));
     }
 
-    /** Job 2: video, close after the common-key delay, store, image page, close, next pick by rank. */
+    /** Video, close after the common-key delay, store, image page, close, next pick by rank. */
     @Test
     public void houseShowPlaysVideoThenImageClosesAndPicksNextRank() {
         ads.setVitialRemoteConfig(apps(creative("ocean.game", 1, 1), creative("pony.game", 2, 1)));
@@ -237,7 +237,7 @@ public class PromoAdsTest {
                 .getPromoAdCreativeByKey(VITIAL_ID).getCurrentDfpCustomPromo().getUuid()), 2000));
     }
 
-    /** Job 2: no id, no bean and missing files each end the window with cv_ads_show_exception. */
+    /** No id, no bean and missing files each end the window with cv_ads_show_exception. */
     @Test
     public void windowErrorExitsReportException() {
         DfpCustomPromo missing = AppUtils.fromJson(creative("gone.game", 1, 1).replace("ocean_salon", "gone"),
@@ -253,7 +253,7 @@ public class PromoAdsTest {
         }
     }
 
-    /** Job 3: the rewarded list gets the promo id; the promo window rewards when it closes. */
+    /** The rewarded list gets the promo id; the promo window rewards when it closes. */
     @Test
     public void rewardedPromoShowsAndRewards() {
         ads.setVitialRemoteConfig(apps(creative("ocean.game", 1, 2)));
@@ -270,7 +270,7 @@ public class PromoAdsTest {
                 + "\",\"amount\":\"1\",\"isskipped\":\"0\"}"), 2000));
     }
 
-    /** Job 1: a promo preload while the vitial config is missing leaves the next preload free to run. */
+    /** A promo preload while the vitial config is missing leaves the next preload free to run. */
     @Test
     public void promoPreloadWithoutConfigDoesNotBlockTheNext() {
         ads.setVitialRemoteConfig(apps(creative("ocean.game", 1, 2)));
@@ -296,7 +296,7 @@ public class PromoAdsTest {
         assertTrue("creatives handled", AppDriver.until(() -> logCount("mDfpCustomPromoMap size") > handled, 4000));
     }
 
-    /** Job 1: within 24 h a new config is merged into a cache that holds no list. */
+    /** Within 24 h a new config is merged into a cache that holds no list. */
     @Test
     public void cacheWithoutListMergesNewConfig() throws Exception {
         String self = RuntimeEnvironment.getApplication().getPackageName();
@@ -306,7 +306,7 @@ public class PromoAdsTest {
         assertTrue(BaseInternalManager.getLocalValueFromFile(VITIAL_ID).contains("\"ocean.game\""));
     }
 
-    /** Job 1: an item without a video URL fails, and the batch goes on to the next one. */
+    /** An item without a video URL fails, and the batch goes on to the next one. */
     @Test
     public void itemWithoutVideoUrlDoesNotStopTheBatch() {
         String noVideo = creative("ocean.game", 1, 2).replace(HOST + "ocean_salon.mp4", "");
@@ -316,7 +316,7 @@ public class PromoAdsTest {
         assertTrue(AppDriver.until(() -> assetFile(HOST + "pony_care.mp4").length() > 0, 5000));
     }
 
-    /** Job 1: assets that keep failing are retried once at once, then only every 60 s. */
+    /** Assets that keep failing are retried once at once, then only every 60 s. */
     @Test
     public void failingAssetsRunOneRetryChain() {
         ads.setVitialRemoteConfig(apps(creative("ocean.game", 1, 2).replace("ocean_salon.png", "missing.png")));
@@ -331,7 +331,7 @@ public class PromoAdsTest {
         return Collections.frequency(FirebaseAnalytics.getLoggedEvents(), event);
     }
 
-    /** Job 4: the promo banner shows the downloaded image in the strip; a tap opens its store page. */
+    /** The promo banner shows the downloaded image in the strip; a tap opens its store page. */
     @Test
     public void promoBannerShowsImageAndOpensStore() {
         ads.setVitialBannerRemoteConfig(AppUtils.fromJson("{\"apps\":[{\"uuid\":\"b\",\"type\":\"banner\",\"rank\":1,"

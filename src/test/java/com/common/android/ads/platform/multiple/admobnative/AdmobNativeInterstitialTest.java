@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
-/** Issue 7: an ADMOB_NATIVE interstitial unit loads, shows full screen, closes and loads again. */
+/** An ADMOB_NATIVE interstitial unit loads, shows full screen, closes and loads again. */
 @RunWith(RobolectricTestRunner.class)
 public class AdmobNativeInterstitialTest {
 
