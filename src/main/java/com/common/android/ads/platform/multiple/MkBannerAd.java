@@ -25,7 +25,6 @@ import com.common.android.ads.view.MkAdContainer;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.utils.AppUtils;
-import com.common.android.utils.MD5Util;
 import com.common.android.utils.TLog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -311,9 +310,8 @@ public class MkBannerAd {
         if (bLoaded || mContext == null || promo == null || !promo.isAvailableForShow()) {
             return;
         }
-        String url = promo.getGifDownloadUrl();
-        File file = new File(BaseInternalManager.APP_FILES_DIR,
-                MD5Util.getValueEncodeByMD5(url) + AppUtils.getFileExtFromUrl(url));
+        // isAvailableForShow found the file, so the files folder is known.
+        File file = DfpCustomPromo.getAssetFile(promo.getGifDownloadUrl());
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         if (bitmap == null) {
             processAdFailed("Internal ERROR: promo banner image is unreadable", false);

@@ -119,16 +119,21 @@ public class DfpCustomPromo {
     }
 
     /**
-     * The file PromoAdCreative downloads url to: APP_FILES_DIR/MD5(url) + extension.
+     * The file PromoAdCreative downloads url to: APP_FILES_DIR/MD5(url) + extension, or null while
+     * the files folder is not known.
      */
-    private static boolean isAssetFilePresent(String url) {
+    public static File getAssetFile(String url) {
         File dir = BaseInternalManager.APP_FILES_DIR;
         if (dir == null) {
-            return false;
+            return null;
         }
         String ext = AppUtils.getFileExtFromUrl(url);
-        File file = new File(dir, MD5Util.getValueEncodeByMD5(url) + (ext == null ? "" : ext));
-        return file.exists() && file.length() > 0;
+        return new File(dir, MD5Util.getValueEncodeByMD5(url) + (ext == null ? "" : ext));
+    }
+
+    private static boolean isAssetFilePresent(String url) {
+        File file = getAssetFile(url);
+        return file != null && file.exists() && file.length() > 0;
     }
 
     public boolean canRetryDownload() {
