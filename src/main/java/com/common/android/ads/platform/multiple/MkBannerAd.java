@@ -402,7 +402,7 @@ public class MkBannerAd {
      * Puts this banner's view on top of the strip (adding it when absent). Main thread.
      */
     public void showAtTop(String reason) {
-        View adView = mAdVendor == AdVendor.DFP_CUSTOM_PROMO ? mPromoView : mAdView;
+        View adView = getBannerView();
         if (adView == null || mAdViewParent == null || !bLoaded) {
             TLog.d(TAG, "Show at top: Ad_", index + 1, " has no banner to show (", reason, ")");
             return;
@@ -425,9 +425,14 @@ public class MkBannerAd {
         }
     }
 
+    /** The view this banner shows: the promo image for DFP_CUSTOM_PROMO, else the AdView. */
+    private View getBannerView() {
+        return mAdVendor == AdVendor.DFP_CUSTOM_PROMO ? mPromoView : mAdView;
+    }
+
     /** Detaches the view only. */
     public void removeFromParent() {
-        View adView = mAdVendor == AdVendor.DFP_CUSTOM_PROMO ? mPromoView : mAdView;
+        View adView = getBannerView();
         if (adView != null && adView.getParent() instanceof ViewGroup) {
             ((ViewGroup) adView.getParent()).removeView(adView);
         }
